@@ -1,0 +1,29 @@
+package shade.com.aliyun.emr.fs.hdfs;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Reads file data through a cache organised in blocklets, numbered by index.
+ */
+public interface JindoReader extends Closeable {
+
+  /**
+   * Judge whether there is cache content in this blocklet
+   * @return if need fetch this blocklet
+   */
+  boolean readBlockletBuffer(long idx);
+
+  /**
+   * Read the content at the given offset from the local or remote cache
+   */
+  boolean readBufferFromPosition(long offset, ByteBuffer readBuffer);
+
+  void readBlockletAndCache(long idx) throws IOException;
+
+  void cachePositionBlocklet(long offset) throws IOException;
+
+  @Override
+  void close();
+}

@@ -1,0 +1,56 @@
+package shade.com.aliyun.emr.fs.hdfs.task;
+
+import com.alibaba.jboot.JbootBlockletWriter;
+
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import shade.com.aliyun.emr.fs.hdfs.CacheUtils;
+
+public class CloseStreamWriterAsyncTask implements Runnable{
+  public static final Logger LOG = LoggerFactory.getLogger(CloseStreamWriterAsyncTask.class);
+  private JbootBlockletWriter writer;
+  private String path;
+  /**
+   * The value is passed to tryLock as milliseconds, despite the name.
+   */
+  private long timeoutInSeconds;
+
+  public CloseStreamWriterAsyncTask(JbootBlockletWriter writer, String path, long timeoutInSeconds) {
+    this.path = path;
+    this.writer = writer;
+    this.timeoutInSeconds = timeoutInSeconds;
+  }
+
+  @Override
+  public void run() {
+    closeWriter(timeoutInSeconds);
+  }
+
+  /**
+   * Waits up to timeoutInSeconds milliseconds for the write lock, so readers in
+   * HdfsBlockletAsyncTask finish first, then finalizes and closes the writer.
+   */
+  public void closeWriter(long timeoutInSeconds) {
+    try {
+      // The boolean result is ignored, so a timeout still proceeds to finalize without holding the
+      // lock.
+      writer.getWriterLock().writeLock().tryLock(timeoutInSeconds, TimeUnit.MILLISECONDS);
+    } catch (InterruptedException e) {
+      if (timeoutInSeconds > 0) {
+        LOG.debug("Close cache stream {} wait too long, would close stream.", path);
+      }
+    }
+
+    try {
+      writer.finalizeFile();
+    } catch (Exception e) {
+      LOG.debug("Failed to finalize file." + e.getMessage(), e);
+    } finally {
+      CacheUtils.closeQuietly(writer);
+      writer.getWriterLock().writeLock().unlock();
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package shade.com.aliyun.emr.fs.internal;
+
+/**
+ * Declares no fields or methods.
+ */
+public class UriHandler {
+
+}
