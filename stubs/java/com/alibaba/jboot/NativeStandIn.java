@@ -37,6 +37,7 @@ public final class NativeStandIn {
 
   static {
     HANDLERS.put("JbootStorage", StandInStorage.class);
+    HANDLERS.put("JbootCache", StandInCache.class);
     HANDLERS.put("JbootBlockletWriter", StandInStreams.class);
     HANDLERS.put("JbootBlockletReader", StandInStreams.class);
   }

@@ -237,7 +237,11 @@ final class StandInStore {
     return meta;
   }
 
+  /** Fails with "not found" unless the path exists; the root of a space always does. */
   static Loc checkExists(Loc loc) throws IOException {
+    if (loc.key.isEmpty()) {
+      loc.file().mkdirs();
+    }
     if (!loc.file().exists()) {
       throw new java.io.FileNotFoundException(loc.uri());
     }

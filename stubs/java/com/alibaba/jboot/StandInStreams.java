@@ -1,9 +1,11 @@
 package com.alibaba.jboot;
 
+import valbenia.protocol.type.CltFlushMultipartUploadReply;
 import valbenia.protocol.type.NssFileletRangeRequest;
 
 import com.alibaba.jboot.StandInStore.Loc;
 import com.alibaba.jboot.StandInStore.Meta;
+import com.alibaba.jboot.google.flatbuffers.FlatBufferBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -11,7 +13,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -77,16 +78,35 @@ final class StandInStreams {
   static ByteBuffer finalizeInternal(JbootBlockletWriter self, ByteBuffer request) throws IOException {
     Binding binding = binding(self);
     Meta meta = StandInStore.meta(binding.loc);
-    if (binding.staged()) {
-      binding.loc.parent().file().mkdirs();
-      Files.move(binding.data.toPath(), binding.loc.file().toPath(), StandardCopyOption.REPLACE_EXISTING);
-      meta = StandInStore.meta(binding.loc);
-      meta.storageOption = binding.storageOption;
-      BINDINGS.remove(self);
-    }
     meta.state = StandInStore.FINALIZED;
-    StandInStore.putMeta(binding.loc, meta);
+    if (binding.staged()) {
+      meta.storageOption = binding.storageOption;
+      StandInCache.publish(binding.data, binding.loc, meta);
+      BINDINGS.remove(self);
+    } else {
+      StandInStore.putMeta(binding.loc, meta);
+    }
     return null;
+  }
+
+  /**
+   * Turns what the writer wrote into a multipart upload of one part, left open until it is
+   * completed or aborted.
+   */
+  static ByteBuffer flushMultipartUploadInternal(JbootBlockletWriter self, ByteBuffer request) throws IOException {
+    Binding binding = binding(self);
+    String uploadId = StandInCache.startUpload(binding.loc.uri());
+    File part = StandInCache.part(StandInCache.upload(uploadId), 1);
+    Files.move(binding.data.toPath(), part.toPath());
+    BINDINGS.remove(self);
+    FlatBufferBuilder builder = new FlatBufferBuilder();
+    int id = builder.createString(uploadId);
+    int parts = builder.createString(StandInCache.partList(1, part));
+    CltFlushMultipartUploadReply.startCltFlushMultipartUploadReply(builder);
+    CltFlushMultipartUploadReply.addUploadId(builder, id);
+    CltFlushMultipartUploadReply.addPartList(builder, parts);
+    builder.finish(CltFlushMultipartUploadReply.endCltFlushMultipartUploadReply(builder));
+    return StandInStore.reply(builder);
   }
 
   /** Reads into buffer from index 0 and answers the number of bytes delivered. */

@@ -37,7 +37,7 @@ import org.junit.Test;
 public class JindoFileSystemTest {
   static final String ROOT = "jfs://test/" + JindoFileSystemTest.class.getSimpleName() + "/";
 
-  static byte[] randomBytes(int size) {
+  public static byte[] randomBytes(int size) {
     byte[] data = new byte[size];
     new Random(size).nextBytes(data);
     return data;
