@@ -14,10 +14,10 @@ import org.apache.hadoop.fs.Path;
  * __magic are plain files.
  */
 public final class MagicCommitPaths {
-  private static final String MAGIC = "__magic";
-  private static final String BASE = "__base";
-  private static final String PENDING_SUFFIX = ".pending";
-  private static final String PENDINGSET_SUFFIX = ".pendingset";
+  static final String MAGIC = "__magic";
+  static final String BASE = "__base";
+  static final String PENDING_SUFFIX = ".pending";
+  static final String PENDINGSET_SUFFIX = ".pendingset";
 
   private MagicCommitPaths() {
   }

@@ -1,8 +1,11 @@
 package shade.com.aliyun.emr.fs.oss.commit.magic;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -135,6 +138,30 @@ public class SinglePendingCommit extends PersistentCommitData {
       }
     }
     return outputStream.toByteArray();
+  }
+
+  /**
+   * Reads a record written by toBytes.
+   */
+  public static SinglePendingCommit fromBytes(byte[] bytes) throws IOException {
+    SinglePendingCommit commit = new SinglePendingCommit();
+    try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes))) {
+      ValidationFailure.verify(in.readInt() == VERSION, "Unknown version of a pending commit");
+      commit.created = in.readLong();
+      commit.uri = CommitUtils.readStringFromInputStream(in);
+      commit.destinationKey = CommitUtils.readStringFromInputStream(in);
+      commit.bucket = CommitUtils.readStringFromInputStream(in);
+      commit.uploadId = CommitUtils.readStringFromInputStream(in);
+      commit.text = CommitUtils.readStringFromInputStream(in);
+      commit.length = in.readLong();
+      int parts = in.readInt();
+      commit.partInfoList = new ArrayList<>(parts);
+      for (int i = 0; i < parts; i++) {
+        commit.partInfoList.add(OssPartInfo.fromBytes(CommitUtils.readBytesFromInputStream(in)));
+      }
+    }
+    commit.validate();
+    return commit;
   }
 
   @Override
