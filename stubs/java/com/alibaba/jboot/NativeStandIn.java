@@ -38,6 +38,7 @@ public final class NativeStandIn {
   static {
     HANDLERS.put("JbootStorage", StandInStorage.class);
     HANDLERS.put("JbootCache", StandInCache.class);
+    HANDLERS.put("JbootAdmin", StandInAdmin.class);
     HANDLERS.put("JbootBlockletWriter", StandInStreams.class);
     HANDLERS.put("JbootBlockletReader", StandInStreams.class);
   }

@@ -111,6 +111,27 @@ final class StandInCache {
     return StandInStore.reply(builder);
   }
 
+  static ByteBuffer cache(ByteBuffer request) throws IOException {
+    return StandInStorage.cache(request);
+  }
+
+  static ByteBuffer uncache(ByteBuffer request) throws IOException {
+    return StandInStorage.uncache(request);
+  }
+
+  static ByteBuffer archive(ByteBuffer request) throws IOException {
+    return StandInStorage.archive(request);
+  }
+
+  static ByteBuffer unarchive(ByteBuffer request) throws IOException {
+    return StandInStorage.unarchive(request);
+  }
+
+  /** The statuses of a path and all below it, as a listing. */
+  static ByteBuffer checkProgress(ByteBuffer request) throws IOException {
+    return StandInStorage.list(request);
+  }
+
   /** Stores the bytes of buffer between position and limit as the whole object. */
   static ByteBuffer putObject(ByteBuffer request, ByteBuffer buffer) throws IOException {
     CltStatusRequest put = CltStatusRequest.getRootAsCltStatusRequest(request);

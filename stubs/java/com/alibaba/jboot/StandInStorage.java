@@ -15,13 +15,16 @@ import valbenia.protocol.type.FileletSummaryList;
 import valbenia.protocol.type.FileletXattributeList;
 import valbenia.protocol.type.InodeStatus;
 import valbenia.protocol.type.NamespaceInfo;
+import valbenia.protocol.type.NssFileletCacheRequest;
 import valbenia.protocol.type.NssFileletCreateRequest;
+import valbenia.protocol.type.NssFileletFinalizeRequest;
 import valbenia.protocol.type.NssFileletListRequest;
 import valbenia.protocol.type.NssFileletRangeRequest;
 import valbenia.protocol.type.NssFileletRenameRequest;
 import valbenia.protocol.type.NssFileletSetAttrRequest;
 import valbenia.protocol.type.NssFileletSummaryRequest;
 import valbenia.protocol.type.RequestHeader;
+import valbenia.protocol.type.StoragePolicy;
 import valbenia.protocol.type.StringList;
 import valbenia.protocol.type.Xattribute;
 import valbenia.protocol.type.nssCheckPermissionRequest;
@@ -299,7 +302,7 @@ final class StandInStorage {
     return null;
   }
 
-  private static List<Loc> withChildren(Loc loc, boolean recursive) throws IOException {
+  static List<Loc> withChildren(Loc loc, boolean recursive) throws IOException {
     List<Loc> all = new ArrayList<>();
     all.add(StandInStore.checkExists(loc));
     if (recursive) {
@@ -354,6 +357,58 @@ final class StandInStorage {
     FileletSummary.addFileCount(builder, files);
     FileletSummary.addDirectoryCount(builder, dirs);
     return FileletSummary.endFileletSummary(builder);
+  }
+
+  /** Cache, uncache, archive and unarchive move a path and all below it to another tier. */
+  static ByteBuffer cache(ByteBuffer request) throws IOException {
+    return changeTier(request, StandInStore.CACHED, -1);
+  }
+
+  static ByteBuffer uncache(ByteBuffer request) throws IOException {
+    return changeTier(request, StandInStore.UNCACHED, -1);
+  }
+
+  static ByteBuffer archive(ByteBuffer request) throws IOException {
+    return changeTier(request, StandInStore.ARCHIVED, StoragePolicy.AR);
+  }
+
+  static ByteBuffer unarchive(ByteBuffer request) throws IOException {
+    return changeTier(request, StandInStore.STANDARD, StoragePolicy.WARM);
+  }
+
+  /**
+   * Sets the state of a path and all below it; a request's policy, or else defaultPolicy unless
+   * it is -1, becomes their storage policy.
+   */
+  private static ByteBuffer changeTier(ByteBuffer request, byte state, int defaultPolicy) throws IOException {
+    NssFileletCacheRequest tier = NssFileletCacheRequest.getRootAsNssFileletCacheRequest(request);
+    int policy = tier.policy() >= 0 ? tier.policy() : defaultPolicy;
+    for (Loc loc : withChildren(StandInStore.locate(tier.path()), true)) {
+      Meta meta = StandInStore.meta(loc);
+      meta.state = state;
+      meta.policy = policy >= 0 ? (byte) policy : meta.policy;
+      StandInStore.putMeta(loc, meta);
+    }
+    return null;
+  }
+
+  /** The status of a path, whose inode state shows where a tier change has got to. */
+  static ByteBuffer checkProgress(ByteBuffer request) throws IOException {
+    String path = NssFileletListRequest.getRootAsNssFileletListRequest(request).path();
+    return StandInStore.fileletStatusReply(StandInStore.checkExists(StandInStore.locate(path)));
+  }
+
+  static ByteBuffer finalizeFile(ByteBuffer request) throws IOException {
+    Loc loc = StandInStore.checkExists(StandInStore.locate(
+        NssFileletFinalizeRequest.getRootAsNssFileletFinalizeRequest(request).path()));
+    Meta meta = StandInStore.meta(loc);
+    meta.state = StandInStore.FINALIZED;
+    StandInStore.putMeta(loc, meta);
+    return null;
+  }
+
+  static ByteBuffer getAuditLogBucket(ByteBuffer request) {
+    return StandInStore.emptyReply();
   }
 
   /**

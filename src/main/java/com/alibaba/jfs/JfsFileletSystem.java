@@ -831,11 +831,10 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                ByteBufferFuture future = new ByteBufferFuture(jbootStorage.list(request));
+                ByteBufferFuture future = new ByteBufferFuture(jbootStorage.checkProgress(request));
                 try {
                     ByteBuffer buffer = future.get(timeoutInSeconds, TimeUnit.SECONDS);
                     rpc_succeed = true;
-                    // Retry logging is recorded under "list" because this call uses the list RPC.
                     JbootUtils.logRetrySuccess("list", retryCount);
                     return FileletStatus.getRootAsFileletStatus(buffer);
                 } catch (ExecutionException ee) {
