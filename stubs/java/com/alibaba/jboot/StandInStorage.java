@@ -43,7 +43,9 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * Stand-in for the namespace service behind JbootStorage: the natives of JbootStorage, done on
- * the local store of StandInStore with the semantics of a hierarchical file system.
+ * the local store of StandInStore with the semantics of a hierarchical file system. A stream-cache
+ * entry jsc://namespace/key is a folder holding one file per blocklet, named by its index, with
+ * the length/mtime/etag of the source file it copies kept in the entry's Meta.source.
  */
 final class StandInStorage {
   /** Size of the blocks that located listings report. */
@@ -354,6 +356,64 @@ final class StandInStorage {
     FileletSummary.addFileCount(builder, files);
     FileletSummary.addDirectoryCount(builder, dirs);
     return FileletSummary.endFileletSummary(builder);
+  }
+
+  /**
+   * Binds reader to a stream-cache entry for the source file whose FileletStatus the request
+   * carries. Blocklets kept for another version of the source (length, mtime or etag differ) are
+   * dropped first. The reply is that status, its inode state CACHED when every blocklet of the
+   * source is held and 0 otherwise, which the caller takes as "read the source and fill".
+   */
+  static ByteBuffer createStreamCacheReader(ByteBuffer request, JbootBlockletReader reader) throws IOException {
+    NssFileletCreateRequest create = NssFileletCreateRequest.getRootAsNssFileletCreateRequest(request);
+    Loc loc = streamCacheEntry(create.path());
+    InodeStatus source = create.statusAsFileletStatus().inodeAsInodeStatus();
+    String version = source.fileSize() + "/" + source.mtime() + "/" + source.etag();
+    Meta meta = StandInStore.meta(loc);
+    if (!version.equals(meta.source)) {
+      FileUtils.cleanDirectory(loc.file());
+      meta.source = version;
+      StandInStore.putMeta(loc, meta);
+    }
+    StandInStreams.bind(reader, loc, loc.file(), null);
+    boolean cached = true;
+    for (long i = 0; i * StandInStreams.BLOCKLET_SIZE < source.fileSize(); i++) {
+      cached &= new File(loc.file(), String.valueOf(i)).isFile();
+    }
+    FlatBufferBuilder inodeBuilder = new FlatBufferBuilder();
+    int fileName = inodeBuilder.createString(loc.uri());
+    int etag = inodeBuilder.createString(source.etag() == null ? "" : source.etag());
+    InodeStatus.startInodeStatus(inodeBuilder);
+    InodeStatus.addFileName(inodeBuilder, fileName);
+    InodeStatus.addFileSize(inodeBuilder, source.fileSize());
+    InodeStatus.addMtime(inodeBuilder, source.mtime());
+    InodeStatus.addEtag(inodeBuilder, etag);
+    InodeStatus.addState(inodeBuilder, cached ? StandInStore.CACHED : 0);
+    inodeBuilder.finish(InodeStatus.endInodeStatus(inodeBuilder));
+    FlatBufferBuilder builder = new FlatBufferBuilder();
+    int inode = builder.createString(inodeBuilder.dataBuffer());
+    FileletStatus.startFileletStatus(builder);
+    FileletStatus.addInode(builder, inode);
+    builder.finish(FileletStatus.endFileletStatus(builder));
+    return StandInStore.reply(builder);
+  }
+
+  /** Binds writer to a stream-cache entry, whose blocklets it then fills with writeDirect. */
+  static ByteBuffer createStreamCacheWriter(ByteBuffer request, JbootBlockletWriter writer) throws IOException {
+    Loc loc = streamCacheEntry(NssFileletCreateRequest.getRootAsNssFileletCreateRequest(request).path());
+    StandInStreams.bind(writer, loc, loc.file(), null);
+    return null;
+  }
+
+  /** The folder of a stream-cache entry "jsc://namespace/key", made if missing. */
+  private static Loc streamCacheEntry(String uri) throws IOException {
+    Loc loc = StandInStore.locate(uri);
+    Integer mode = StandInStore.namespaceMode(loc.space);
+    if (mode == null || mode != 3 || loc.key.isEmpty()) {
+      throw new NativeStandIn.NativeError(FAILED, "Not a stream-cache entry: " + uri);
+    }
+    Files.createDirectories(loc.file().toPath());
+    return loc;
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.alibaba.jboot;
 
+import valbenia.protocol.type.CltWriterCacheRequest;
 import valbenia.protocol.type.NssFileletRangeRequest;
 
 import com.alibaba.jboot.StandInStore.Loc;
@@ -19,9 +20,12 @@ import java.util.Map;
 /**
  * Stand-in for the native writers and readers: the natives of JbootBlockletWriter and
  * JbootBlockletReader. A peer is bound to a path by the create or open call it is handed to and
- * works on that binding until destroy.
+ * works on that binding until destroy; peers bound to a stream-cache entry write and read its
+ * blocklets.
  */
 final class StandInStreams {
+  /** Size of the blocklets of a stream-cache entry; only the last one of a file is shorter. */
+  static final long BLOCKLET_SIZE = 8L * 1024 * 1024;
 
   /** What a writer or reader is bound to. */
   static final class Binding {
@@ -73,6 +77,18 @@ final class StandInStreams {
     return null;
   }
 
+  /** Keeps buffer as the blocklet block_idx of the stream-cache entry the writer is bound to. */
+  static ByteBuffer writeDirect(JbootBlockletWriter self, ByteBuffer request, ByteBuffer buffer) throws IOException {
+    long index = CltWriterCacheRequest.getRootAsCltWriterCacheRequest(request).blockIdx();
+    File dir = binding(self).data;
+    File part = File.createTempFile("blocklet", ".part", dir);
+    try (FileChannel channel = FileChannel.open(part.toPath(), StandardOpenOption.WRITE)) {
+      channel.write(buffer.duplicate());
+    }
+    Files.move(part.toPath(), new File(dir, String.valueOf(index)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    return null;
+  }
+
   /** Publishes what the writer wrote: a staged object takes its place at the path. */
   static ByteBuffer finalizeInternal(JbootBlockletWriter self, ByteBuffer request) throws IOException {
     Binding binding = binding(self);
@@ -93,6 +109,9 @@ final class StandInStreams {
   static Integer readInternal(JbootBlockletReader self, ByteBuffer request, ByteBuffer buffer,
       Boolean readOssOnly, Boolean randomRead) throws IOException {
     NssFileletRangeRequest range = NssFileletRangeRequest.getRootAsNssFileletRangeRequest(request);
+    if (binding(self).loc.scheme.equals("jsc")) {
+      return readBlocklets(binding(self).loc, range, buffer);
+    }
     File data = binding(self).data;
     if (!data.exists()) {
       throw new FileNotFoundException(binding(self).loc.uri());
@@ -107,6 +126,37 @@ final class StandInStreams {
         if (n < 0) {
           break;
         }
+        delivered += n;
+      }
+    }
+    return delivered;
+  }
+
+  /**
+   * Reads a range of the source file from the blocklets of a stream-cache entry, up to the end of
+   * the source; a blocklet it needs that is not held fails the read, so the caller goes to the
+   * source.
+   */
+  private static Integer readBlocklets(Loc loc, NssFileletRangeRequest range, ByteBuffer buffer) throws IOException {
+    long sourceLength = Long.parseLong(StandInStore.meta(loc).source.split("/")[0]);
+    ByteBuffer target = buffer.duplicate();
+    target.clear();
+    target.limit((int) Math.max(0, Math.min(Math.min(range.length(), target.capacity()), sourceLength - range.offset())));
+    int delivered = 0;
+    while (target.hasRemaining()) {
+      long position = range.offset() + delivered;
+      File blocklet = new File(loc.file(), String.valueOf(position / BLOCKLET_SIZE));
+      if (!blocklet.isFile()) {
+        throw new FileNotFoundException("Blocklet " + blocklet.getName() + " of " + loc.uri() + " is not cached");
+      }
+      try (FileChannel channel = FileChannel.open(blocklet.toPath(), StandardOpenOption.READ)) {
+        ByteBuffer slice = target.duplicate();
+        slice.limit((int) Math.min(target.limit(), target.position() + BLOCKLET_SIZE - position % BLOCKLET_SIZE));
+        int n = channel.read(slice, position % BLOCKLET_SIZE);
+        if (n <= 0) {
+          throw new FileNotFoundException("Blocklet " + blocklet.getName() + " of " + loc.uri() + " is short");
+        }
+        target.position(target.position() + n);
         delivered += n;
       }
     }

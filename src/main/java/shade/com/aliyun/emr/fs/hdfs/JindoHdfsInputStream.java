@@ -14,9 +14,13 @@ import java.io.EOFException;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.hadoop.fs.ByteBufferUtil;
@@ -775,7 +779,7 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
                         this.blockletWriter,
                         cacheBlockletId, cacheBlockletSize,
                         conf);
-                getWriteTaskEngine().submit(writeTask);
+                cacheFills.add(getWriteTaskEngine().submit(writeTask));
                 submitedWriteTasks.add(cacheBlockletId);
             } catch (Exception e) {
                 LOG.debug("Failed to submit CacheTask on {}, blk {}, {}",
@@ -783,6 +787,22 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
                 // A task that was built but could not be submitted is closed here.
                 if (writeTask != null) {
                     writeTask.close();
+                }
+            }
+        }
+
+        /**
+         * Waits for the cache fills this stream submitted, queued ones included, up to
+         * closeCacheTimeoutInMS in all.
+         */
+        private void awaitCacheFills() {
+            long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(closeCacheTimeoutInMS);
+            for (Future<?> fill : cacheFills) {
+                try {
+                    fill.get(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+                } catch (Exception e) {
+                    LOG.debug("Stop waiting for the cache fills of {}: {}", src, e.toString());
+                    return;
                 }
             }
         }
@@ -800,8 +820,9 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
                                 this.blockletWriter,
                                 src,
                                 closeCacheTimeoutInMS);
-                // Only the ossOnly writer is closed asynchronously, with the configured timeout.
-                // Otherwise, or if submission fails, it is closed inline.
+                // Only the ossOnly writer is closed asynchronously, with the configured timeout,
+                // or inline if submission fails. Otherwise it is closed inline once this stream's
+                // cache fills are done, waiting up to the same timeout.
                 if (ossOnly) {
                     try {
                         getStreamTaskEngine().submit(closeTask);
@@ -809,6 +830,7 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
                         closeTask.closeWriter(0);
                     }
                 } else {
+                    awaitCacheFills();
                     closeTask.closeWriter(0);
                 }
             }
@@ -849,6 +871,7 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
 
     Set<HdfsBlockletAsyncTask> runningWriteTasks = new HashSet<>();
     private Set<Long> submitedWriteTasks = new HashSet<>();
+    private final List<Future<?>> cacheFills = new ArrayList<>();
 
     /**
      * A shared, zero-length, read-only buffer is returned for maxLength 0.

@@ -24,8 +24,8 @@ import shade.com.aliyun.emr.fs.hdfs.CacheUtils;
 
 /**
  * Reads one blocklet from HDFS and writes it into the cache writer. Holds the writer's read lock
- * from construction until close, which keeps CloseStreamWriterAsyncTask from finishing in the
- * meantime.
+ * on the thread that runs it, from the start of write until close, which keeps
+ * CloseStreamWriterAsyncTask from finishing in the meantime.
  */
 public class HdfsBlockletAsyncTask implements Runnable {
   public static final Logger LOG = LoggerFactory.getLogger(HdfsBlockletAsyncTask.class);
@@ -56,8 +56,6 @@ public class HdfsBlockletAsyncTask implements Runnable {
     dfs.initialize(path.toUri(), conf);
     in = dfs.open(path);
     sw = new StopWatch().start();
-    // Acquired last, so a failure while opening the file leaves no lock held.
-    this.writer.getWriterLock().readLock().lock();
 
   }
 
@@ -80,6 +78,7 @@ public class HdfsBlockletAsyncTask implements Runnable {
    * Each task writes only once, because the finally block closes the stream and the file system.
    */
   public void write() {
+      this.writer.getWriterLock().readLock().lock();
       if (this.writer.isClose()) {
         // Marks nothing as closed here, so a later close() would try to unlock again; close
         // catches the resulting exception and logs it.
