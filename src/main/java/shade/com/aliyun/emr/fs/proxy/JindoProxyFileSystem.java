@@ -43,6 +43,8 @@ public class JindoProxyFileSystem extends FileSystem {
 
     @Override
     public void initialize(URI uri, Configuration conf) throws IOException {
+        // JPFS creates this file system without setConf, and open reads its settings from getConf.
+        setConf(conf);
         // This sets the buffer-pool mode globally through JbootBufferFactory for every user in the
         // process.
         boolean usePool = conf.getBoolean("fs.jfs.buffer.pool", false);

@@ -21,12 +21,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import shade.com.aliyun.emr.compatibility.StopWatch;
+import shade.com.aliyun.emr.fs.hdfs.task.TasksUtils;
 import shade.com.aliyun.emr.fs.proxy.JindoCacheUtils;
 
 /**
  * Reads one blocklet of a remote file and writes it into the cache writer. The writer's read lock
- * is held from construction until close(), so CloseStreamTask's write lock waits for in-flight
- * writes.
+ * is held by the thread that runs it, from the start of write() until close(), so
+ * CloseStreamTask's write lock waits for in-flight writes.
  */
 public class WriteBlockletTask implements Runnable {
   public static final Logger LOG = LoggerFactory.getLogger(WriteBlockletTask.class);
@@ -67,8 +68,6 @@ public class WriteBlockletTask implements Runnable {
     this.fs.initialize(uri, conf);
     this.in = fs.open(path);
     sw = new StopWatch().start();
-    // The read lock is taken last, so a failure earlier in the constructor leaves no lock held.
-    this.writer.getWriterLock().readLock().lock();
   }
 
   public void close() {
@@ -86,6 +85,7 @@ public class WriteBlockletTask implements Runnable {
   }
 
   public void write() {
+    writer.getWriterLock().readLock().lock();
     if (writer.isClose()) {
       writer.getWriterLock().readLock().unlock();
       LOG.info("Failed to write remote cache {}, cache_size:{}, idx:{}, {}", path, cacheBlockletSize,
