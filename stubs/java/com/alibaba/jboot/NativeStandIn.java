@@ -66,8 +66,9 @@ public final class NativeStandIn {
       callArgs[0] = self;
       System.arraycopy(args, 0, callArgs, 1, args.length);
     }
+    // destroy returns nothing, and the namespace and audit log calls answer directly
     boolean future = method.getReturnType() != void.class
-        && (method.getName().equals("getNamespaceInfo") || method.getName().equals("getAuditLogBucket")) == false;
+        && !name.equals("getNamespaceInfo") && !name.equals("getAuditLogBucket");
     JbootFuture result = new JbootFuture();
     try {
       Object value;
