@@ -129,13 +129,26 @@ public class CopyFilesReducer extends Reducer<Text, FileInfo, Text, Text> {
       int groupNum = 0;
       long curSize = 0L;
       List<FileInfo> curFiles = new ArrayList<>();
-      // When appending to the latest file with a group pattern, files of a group are batched by target size
-      if (appendToLastFile && group) {
+      // With a group pattern, files of a group are batched by target size
+      if (group) {
         Path  finalPath = null;
         for (FileInfo fileInfo : fileInfos) {
-          // Incremented before use, so batch indexes start at 1; every file gets a new path, and
-          // only the last one computed is ever written to.
+          curSize += fileInfo.fileSize.get();
+          // A file that pushes a non-empty batch over targetSize flushes it and starts the next
+          // batch. Example: target 100, sizes 60, 50, 30: [60], then [50, 30].
+          if (curSize > this.targetSize && !curFiles.isEmpty()) {
+            copyFiles(curFiles, finalPath);
+            curSize = fileInfo.fileSize.get();
+            curFiles = new ArrayList<>();
+          }
+          // The framework refills the same value object, so a copy is kept.
+          curFiles.add(fileInfo.clone());
+          if (curFiles.size() > 1) {
+            continue;
+          }
+          // Incremented before use, so batch indexes start at 1; each batch gets a new path.
           groupNum++;
+          this.outputSuffix = determineOutputSuffix(fileInfo);
           Path parentDir = new Path(fileInfo.outputFileName.toString()).getParent();
           Path tmpPath = new Path(makeFinalPath(fileInfo.fileUID.get(),
                   parentDir.toString(), groupId, getGroupIndex(groupNum)));
@@ -144,18 +157,6 @@ public class CopyFilesReducer extends Reducer<Text, FileInfo, Text, Text> {
             finalPath = CommitUtilsWithMR.toCopyMagicPath(tmpPath, destDir, context);
           } else {
             finalPath = tmpPath;
-          }
-
-          curSize += fileInfo.fileSize.get();
-          // A file that pushes the total over targetSize is not added, and the batch flushed here
-          // excludes it, so that file is never copied. Example: target 100, sizes 60, 50, 30: 60
-          // is kept, 50 triggers a flush of [60] and is dropped, then 30 starts a new batch.
-          if (curSize <= this.targetSize) {
-            curFiles.add(fileInfo);
-          } else {
-            copyFiles(curFiles, finalPath);
-            curSize = 0;
-            curFiles = new ArrayList<>();
           }
         }
         if (!curFiles.isEmpty()) {
@@ -264,9 +265,8 @@ public class CopyFilesReducer extends Reducer<Text, FileInfo, Text, Text> {
           long bytesCopied = 0;
           if (bandwidth != -1) {
             LOG.info("Throttled InputStream " + bandwidth);
-            // bandwidth is in MB/s; for example, 10 gives 10*1024*1024 = 10485760 bytes/s. The int
-            // multiply overflows above 2047.
-            ThrottledInputStream tribs = new ThrottledInputStream(inputStream, bandwidth * 1024 * 1024);
+            // bandwidth is in MB/s; for example, 10 gives 10*1024*1024 = 10485760 bytes/s.
+            ThrottledInputStream tribs = new ThrottledInputStream(inputStream, bandwidth * 1024L * 1024);
             bytesCopied = copyThrottledStream(tribs, outputStream);
           } else {
             LOG.info("normal InputStream");

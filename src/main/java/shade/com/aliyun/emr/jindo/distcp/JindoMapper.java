@@ -145,9 +145,9 @@ public class JindoMapper extends Mapper<Text, FileInfo, Text, FileInfo> {
                     if (bandwidth != -1) {
                         LOG.info("Throttled InputStream " + bandwidth);
                         // bandwidth is in megabytes per second here, e.g. 10 gives 10 * 1024 *
-                        // 1024 = 10485760 bytes; the int product overflows above 2047.
+                        // 1024 = 10485760 bytes.
                         bytesCopied = copyThrottledStream(new ThrottledInputStream(
-                                inputStream, bandwidth * 1024 * 1024), outputStream);
+                                inputStream, bandwidth * 1024L * 1024), outputStream);
                     } else {
                         LOG.info("normal InputStream");
                         bytesCopied = copyStream(inputStream, outputStream);
