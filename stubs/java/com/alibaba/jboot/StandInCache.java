@@ -41,7 +41,8 @@ import java.util.UUID;
  * Stand-in for the object store behind JbootCache: the natives of JbootCache, done on the local
  * store of StandInStore. A directory is a key prefix, made on demand; objects appear whole, when
  * their writer finalizes or their multipart upload completes. Multipart uploads wait in
- * root/.uploads/uploadId: the full path they are for, in the file "target", and their parts.
+ * root/.uploads/uploadId: the full path they are for, in the file "target", the storage option of
+ * a writer's upload in "option", and their parts.
  */
 final class StandInCache {
   private StandInCache() {
@@ -243,7 +244,10 @@ final class StandInCache {
         Files.copy(part.toPath(), out);
       }
     }
-    publish(joined, loc, StandInStore.newMeta(complete.requestHeaderAsRequestHeader(), (short) 0644));
+    Meta meta = StandInStore.newMeta(complete.requestHeaderAsRequestHeader(), (short) 0644);
+    File option = new File(upload, "option");
+    meta.storageOption = option.isFile() ? new String(Files.readAllBytes(option.toPath()), StandardCharsets.UTF_8) : null;
+    publish(joined, loc, meta);
     org.apache.commons.io.FileUtils.deleteDirectory(upload);
     return null;
   }

@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
@@ -113,8 +114,12 @@ final class StandInStreams {
   static ByteBuffer flushMultipartUploadInternal(JbootBlockletWriter self, ByteBuffer request) throws IOException {
     Binding binding = binding(self);
     String uploadId = StandInCache.startUpload(binding.loc.uri());
-    File part = StandInCache.part(StandInCache.upload(uploadId), 1);
+    File upload = StandInCache.upload(uploadId);
+    File part = StandInCache.part(upload, 1);
     Files.move(binding.data.toPath(), part.toPath());
+    if (binding.storageOption != null) {
+      Files.write(new File(upload, "option").toPath(), binding.storageOption.getBytes(StandardCharsets.UTF_8));
+    }
     BINDINGS.remove(self);
     FlatBufferBuilder builder = new FlatBufferBuilder();
     int id = builder.createString(uploadId);
