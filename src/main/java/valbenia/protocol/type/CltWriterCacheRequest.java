@@ -19,9 +19,6 @@ public final class CltWriterCacheRequest extends Table {
     public RequestHeader requestHeaderAsRequestHeader(RequestHeader obj) { int o = __offset(4); return o != 0 ? obj.__assign(__indirect(__vector(o)), bb) : null; }
     public String path() { int o = __offset(6); return o != 0 ? __string(o + bb_pos) : null; }
     public long blockIdx() { int o = __offset(8); return o != 0 ? bb.getLong(o + bb_pos) : 0L; }
-    public boolean writeLocal() { int o = __offset(10); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
-    public boolean writeRemote() { int o = __offset(12); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
-    public boolean writeRam() { int o = __offset(14); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
 
     public static void startCltWriterCacheRequest(FlatBufferBuilder builder) { builder.startObject(6); }
     public static void addRequestHeader(FlatBufferBuilder builder, int requestHeaderOffset) { builder.addOffset(0, requestHeaderOffset, 0); }

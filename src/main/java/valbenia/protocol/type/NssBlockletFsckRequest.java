@@ -17,11 +17,7 @@ public final class NssBlockletFsckRequest extends Table {
 
     public RequestHeader requestHeaderAsRequestHeader() { return requestHeaderAsRequestHeader(new RequestHeader()); }
     public RequestHeader requestHeaderAsRequestHeader(RequestHeader obj) { int o = __offset(4); return o != 0 ? obj.__assign(__indirect(__vector(o)), bb) : null; }
-    public String marker() { int o = __offset(6); return o != 0 ? __string(o + bb_pos) : null; }
     public String nsName() { int o = __offset(8); return o != 0 ? __string(o + bb_pos) : null; }
-    public String backendUri() { int o = __offset(10); return o != 0 ? __string(o + bb_pos) : null; }
-    public int batchCount() { int o = __offset(12); return o != 0 ? bb.getInt(o + bb_pos) : 0; }
-    public int cleanInterval() { int o = __offset(14); return o != 0 ? bb.getInt(o + bb_pos) : 0; }
 
     public static void startNssBlockletFsckRequest(FlatBufferBuilder builder) { builder.startObject(6); }
     public static void addRequestHeader(FlatBufferBuilder builder, int requestHeaderOffset) { builder.addOffset(0, requestHeaderOffset, 0); }

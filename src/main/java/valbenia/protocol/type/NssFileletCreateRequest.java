@@ -22,7 +22,6 @@ public final class NssFileletCreateRequest extends Table {
     public FileletStatus statusAsFileletStatus() { return statusAsFileletStatus(new FileletStatus()); }
     public FileletStatus statusAsFileletStatus(FileletStatus obj) { int o = __offset(8); return o != 0 ? obj.__assign(__indirect(__vector(o)), bb) : null; }
     public int overWrite() { int o = __offset(10); return o != 0 ? bb.getInt(o + bb_pos) : 0; }
-    public boolean asyncUpload() { int o = __offset(12); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
     public String storageOption() { int o = __offset(14); return o != 0 ? __string(o + bb_pos) : null; }
 
     public static void startNssFileletCreateRequest(FlatBufferBuilder builder) { builder.startObject(6); }

@@ -20,11 +20,7 @@ public final class NssFileletListRequest extends Table {
     public String path() { int o = __offset(6); return o != 0 ? __string(o + bb_pos) : null; }
     public boolean recursive() { int o = __offset(8); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
     public boolean located() { int o = __offset(10); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
-    public boolean isCmd() { int o = __offset(12); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
-    public boolean reCacheLocation() { int o = __offset(14); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
-    public boolean isSummary() { int o = __offset(16); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
     public boolean ignoreHidden() { int o = __offset(18); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
-    public boolean detailed() { int o = __offset(20); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
 
     public static void startNssFileletListRequest(FlatBufferBuilder builder) { builder.startObject(9); }
     public static void addRequestHeader(FlatBufferBuilder builder, int requestHeaderOffset) { builder.addOffset(0, requestHeaderOffset, 0); }

@@ -18,7 +18,6 @@ public final class NssFileletRangeRequest extends Table {
     public RequestHeader requestHeaderAsRequestHeader() { return requestHeaderAsRequestHeader(new RequestHeader()); }
     public RequestHeader requestHeaderAsRequestHeader(RequestHeader obj) { int o = __offset(4); return o != 0 ? obj.__assign(__indirect(__vector(o)), bb) : null; }
     public String path() { int o = __offset(6); return o != 0 ? __string(o + bb_pos) : null; }
-    public boolean ossOnly() { int o = __offset(8); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
     public boolean dataVerify() { int o = __offset(10); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
     public long offset() { int o = __offset(12); return o != 0 ? bb.getLong(o + bb_pos) : 0L; }
     public long length() { int o = __offset(14); return o != 0 ? bb.getLong(o + bb_pos) : 0L; }

@@ -21,8 +21,6 @@ public final class NssFileletRenameRequest extends Table {
     public String dstPath() { int o = __offset(8); return o != 0 ? __string(o + bb_pos) : null; }
     public boolean appendName() { int o = __offset(10); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
     public boolean ignoreHidden() { int o = __offset(12); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
-    public long copyPartSize() { int o = __offset(14); return o != 0 ? bb.getLong(o + bb_pos) : 0L; }
-    public boolean atomicRename() { int o = __offset(16); return o != 0 ? 0!=bb.get(o + bb_pos) : false; }
 
     public static void startNssFileletRenameRequest(FlatBufferBuilder builder) { builder.startObject(7); }
     public static void addRequestHeader(FlatBufferBuilder builder, int requestHeaderOffset) { builder.addOffset(0, requestHeaderOffset, 0); }

@@ -18,7 +18,6 @@ public final class NssFileletSummaryRequest extends Table {
     public RequestHeader requestHeaderAsRequestHeader() { return requestHeaderAsRequestHeader(new RequestHeader()); }
     public RequestHeader requestHeaderAsRequestHeader(RequestHeader obj) { int o = __offset(4); return o != 0 ? obj.__assign(__indirect(__vector(o)), bb) : null; }
     public String path() { int o = __offset(6); return o != 0 ? __string(o + bb_pos) : null; }
-    public int batchSize() { int o = __offset(8); return o != 0 ? bb.getInt(o + bb_pos) : 1000; }
 
     public static void startNssFileletSummaryRequest(FlatBufferBuilder builder) { builder.startObject(3); }
     public static void addRequestHeader(FlatBufferBuilder builder, int requestHeaderOffset) { builder.addOffset(0, requestHeaderOffset, 0); }

@@ -30,7 +30,6 @@ public final class PartInfo extends Table {
         return PartInfo.endPartInfo(builder);
     }
 
-    public static void startPartInfo(FlatBufferBuilder builder) { builder.startObject(3); }
     public static void addPartNum(FlatBufferBuilder builder, int partNum) { builder.addInt(0, partNum, 0); }
     public static void addSize(FlatBufferBuilder builder, long size) { builder.addLong(1, size, 0L); }
     public static void addETag(FlatBufferBuilder builder, int eTagOffset) { builder.addOffset(2, eTagOffset, 0); }

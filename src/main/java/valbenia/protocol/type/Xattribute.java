@@ -27,7 +27,6 @@ public final class Xattribute extends Table {
         return Xattribute.endXattribute(builder);
     }
 
-    public static void startXattribute(FlatBufferBuilder builder) { builder.startObject(2); }
     public static void addName(FlatBufferBuilder builder, int nameOffset) { builder.addOffset(0, nameOffset, 0); }
     public static void addValue(FlatBufferBuilder builder, int valueOffset) { builder.addOffset(1, valueOffset, 0); }
     public static int endXattribute(FlatBufferBuilder builder) {
