@@ -6,7 +6,11 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.hadoop.conf.Configuration;
@@ -30,6 +34,7 @@ public class FSFilterInputStream extends FSInputStream implements ByteBufferRead
   protected String src;
   protected FSInputStream fsIn;
   private boolean open = true;
+  private final List<Future<?>> cacheFills = new ArrayList<>();
 
   public void setConf(Configuration conf) {
     this.conf = conf;
@@ -71,6 +76,28 @@ public class FSFilterInputStream extends FSInputStream implements ByteBufferRead
 
   protected SimpleTaskEngine getWriteTaskEngine() {
     return writeTaskEngine;
+  }
+
+  /**
+   * Runs a cache fill on the write task engine and keeps it for awaitCacheFills.
+   */
+  protected void submitCacheFill(Runnable fill) {
+    cacheFills.add(writeTaskEngine.submit(fill));
+  }
+
+  /**
+   * Waits for the cache fills this stream submitted, queued ones included, up to timeoutInMs in
+   * all; a fill that fails or is late ends the wait.
+   */
+  protected void awaitCacheFills(long timeoutInMs) {
+    long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutInMs);
+    for (Future<?> fill : cacheFills) {
+      try {
+        fill.get(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+      } catch (Exception e) {
+        return;
+      }
+    }
   }
 
   @Override

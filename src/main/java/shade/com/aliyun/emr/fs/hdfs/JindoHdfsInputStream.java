@@ -14,13 +14,9 @@ import java.io.EOFException;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.hadoop.fs.ByteBufferUtil;
@@ -779,7 +775,7 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
                         this.blockletWriter,
                         cacheBlockletId, cacheBlockletSize,
                         conf);
-                cacheFills.add(getWriteTaskEngine().submit(writeTask));
+                submitCacheFill(writeTask);
                 submitedWriteTasks.add(cacheBlockletId);
             } catch (Exception e) {
                 LOG.debug("Failed to submit CacheTask on {}, blk {}, {}",
@@ -787,22 +783,6 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
                 // A task that was built but could not be submitted is closed here.
                 if (writeTask != null) {
                     writeTask.close();
-                }
-            }
-        }
-
-        /**
-         * Waits for the cache fills this stream submitted, queued ones included, up to
-         * closeCacheTimeoutInMS in all.
-         */
-        private void awaitCacheFills() {
-            long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(closeCacheTimeoutInMS);
-            for (Future<?> fill : cacheFills) {
-                try {
-                    fill.get(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
-                } catch (Exception e) {
-                    LOG.debug("Stop waiting for the cache fills of {}: {}", src, e.toString());
-                    return;
                 }
             }
         }
@@ -830,7 +810,7 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
                         closeTask.closeWriter(0);
                     }
                 } else {
-                    awaitCacheFills();
+                    awaitCacheFills(closeCacheTimeoutInMS);
                     closeTask.closeWriter(0);
                 }
             }
@@ -871,7 +851,6 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
 
     Set<HdfsBlockletAsyncTask> runningWriteTasks = new HashSet<>();
     private Set<Long> submitedWriteTasks = new HashSet<>();
-    private final List<Future<?>> cacheFills = new ArrayList<>();
 
     /**
      * A shared, zero-length, read-only buffer is returned for maxLength 0.

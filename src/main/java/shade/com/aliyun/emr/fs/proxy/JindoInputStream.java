@@ -14,13 +14,9 @@ import java.io.EOFException;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.hadoop.fs.ByteBufferUtil;
@@ -84,7 +80,6 @@ public class JindoInputStream extends FSFilterInputStream {
 
     Set<WriteBlockletTask> runningWriteTasks = new HashSet<>();
     private Set<Long> submitedWriteTasks = new HashSet<>();
-    private final List<Future<?>> cacheFills = new ArrayList<>();
 
     private static final ByteBuffer EMPTY_BUFFER = ByteBuffer.allocateDirect(0).asReadOnlyBuffer();
 
@@ -758,7 +753,7 @@ public class JindoInputStream extends FSFilterInputStream {
             try {
                 writeTask = new WriteBlockletTask(
                     src, blockletWriter, cacheBlockletId, cacheBlockletSize, conf);
-                cacheFills.add(getWriteTaskEngine().submit(writeTask));
+                submitCacheFill(writeTask);
                 submitedWriteTasks.add(cacheBlockletId);
             } catch (Exception e) {
                 LOG.debug("Failed to submit CacheTask on {}, blk {}, {}", src,
@@ -766,22 +761,6 @@ public class JindoInputStream extends FSFilterInputStream {
                 // A task created but not submitted is closed here so it does not hold the writer.
                 if (writeTask != null) {
                     writeTask.close();
-                }
-            }
-        }
-
-        /**
-         * Waits for the cache fills this stream submitted, queued ones included, up to
-         * closeCacheTimeoutInMS in all.
-         */
-        private void awaitCacheFills() {
-            long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(closeCacheTimeoutInMS);
-            for (Future<?> fill : cacheFills) {
-                try {
-                    fill.get(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
-                } catch (Exception e) {
-                    LOG.debug("Stop waiting for the cache fills of {}: {}", src, e.toString());
-                    return;
                 }
             }
         }
@@ -806,7 +785,7 @@ public class JindoInputStream extends FSFilterInputStream {
                         closeTask.closeWriter(0);
                     }
                 } else {
-                    awaitCacheFills();
+                    awaitCacheFills(closeCacheTimeoutInMS);
                     closeTask.closeWriter(0);
                 }
             }
