@@ -102,12 +102,19 @@ public final class NativeStandIn {
     }
   }
 
+  /**
+   * The handler method of a native; the object store answers what it shares with the namespace
+   * service (open, status, listing, ...) through StandInStorage.
+   */
   private static Method find(Class<?> handler, String name, int count) {
     for (Method method : handler.getDeclaredMethods()) {
       if (method.getName().equals(name) && method.getParameterCount() == count) {
         method.setAccessible(true);
         return method;
       }
+    }
+    if (handler == StandInCache.class) {
+      return find(StandInStorage.class, name, count);
     }
     throw new UnsupportedOperationException(handler.getSimpleName() + " has no " + name);
   }

@@ -1,13 +1,11 @@
 package com.alibaba.jboot;
 
 import static com.alibaba.jboot.NativeStandIn.EXISTS;
-import static com.alibaba.jboot.NativeStandIn.NOT_FOUND;
 
 import valbenia.protocol.type.CltInitUploadReply;
 import valbenia.protocol.type.CltListMultiUploadReply;
 import valbenia.protocol.type.CltStatusRequest;
 import valbenia.protocol.type.CltUploadRequest;
-import valbenia.protocol.type.FileletSummary;
 import valbenia.protocol.type.NssFileletCreateRequest;
 import valbenia.protocol.type.NssFileletListRequest;
 import valbenia.protocol.type.NssFileletRangeRequest;
@@ -39,10 +37,11 @@ import java.util.UUID;
 
 /**
  * Stand-in for the object store behind JbootCache: the natives of JbootCache, done on the local
- * store of StandInStore. A directory is a key prefix, made on demand; objects appear whole, when
- * their writer finalizes or their multipart upload completes. Multipart uploads wait in
- * root/.uploads/uploadId: the full path they are for, in the file "target", the storage option of
- * a writer's upload in "option", and their parts.
+ * store of StandInStore; the natives not written here (open, list, checkPermission, ...) are
+ * those of StandInStorage, which NativeStandIn falls back to. A directory is a key prefix, made on
+ * demand; objects appear whole, when their writer finalizes or their multipart upload completes.
+ * Multipart uploads wait in root/.uploads/uploadId: the full path they are for, in the file
+ * "target", the storage option of a writer's upload in "option", and their parts.
  */
 final class StandInCache {
   private StandInCache() {
@@ -85,24 +84,8 @@ final class StandInCache {
     return StandInStore.emptyReply();
   }
 
-  static ByteBuffer open(ByteBuffer request, JbootBlockletReader reader) throws IOException {
-    return StandInStorage.open(request, reader);
-  }
-
   static ByteBuffer getStatus(ByteBuffer request) throws IOException {
     return StandInStorage.getFileStatus(request);
-  }
-
-  static ByteBuffer list(ByteBuffer request) throws IOException {
-    return StandInStorage.list(request);
-  }
-
-  static ByteBuffer getFileBlockLocations(ByteBuffer request) throws IOException {
-    return StandInStorage.getFileBlockLocations(request);
-  }
-
-  static ByteBuffer checkPermission(ByteBuffer request) throws IOException {
-    return StandInStorage.checkPermission(request);
   }
 
   static ByteBuffer getContentSummary(ByteBuffer request) throws IOException {
@@ -110,22 +93,6 @@ final class StandInCache {
     FlatBufferBuilder builder = new FlatBufferBuilder();
     builder.finish(StandInStorage.summary(builder, StandInStore.checkExists(StandInStore.locate(path))));
     return StandInStore.reply(builder);
-  }
-
-  static ByteBuffer cache(ByteBuffer request) throws IOException {
-    return StandInStorage.cache(request);
-  }
-
-  static ByteBuffer uncache(ByteBuffer request) throws IOException {
-    return StandInStorage.uncache(request);
-  }
-
-  static ByteBuffer archive(ByteBuffer request) throws IOException {
-    return StandInStorage.archive(request);
-  }
-
-  static ByteBuffer unarchive(ByteBuffer request) throws IOException {
-    return StandInStorage.unarchive(request);
   }
 
   /** The statuses of a path and all below it, as a listing. */
