@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 
 import shade.com.aliyun.emr.fs.common.AbstractJindoFileSystem;
@@ -15,6 +16,22 @@ import shade.com.aliyun.emr.fs.common.AbstractJindoFileSystem;
 public final class CommitUtilsWithMR {
 
   private CommitUtilsWithMR() {
+  }
+
+  /**
+   * {@code <dest>/__magic/<job id>}: the job's task attempts write below it and its committed
+   * tasks leave their records in it.
+   */
+  public static Path getMagicJobAttemptPath(JobContext context, Path dest) {
+    return new Path(dest, MagicCommitPaths.MAGIC + "/" + context.getJobID());
+  }
+
+  /**
+   * {@code <dest>/__magic/<job id>/<task attempt id>}; what the attempt writes below its __base
+   * goes to the same place below dest.
+   */
+  public static Path getMagicTaskAttemptPath(TaskAttemptContext context, Path dest) {
+    return new Path(getMagicJobAttemptPath(context, dest), context.getTaskAttemptID().toString());
   }
 
   /**
@@ -36,7 +53,7 @@ public final class CommitUtilsWithMR {
     if (!path.startsWith(prefix)) {
       return tmpPath;
     }
-    return new Path(destDir, MagicCommitPaths.MAGIC + "/" + context.getJobID() + "/"
-        + context.getTaskAttemptID() + "/" + MagicCommitPaths.BASE + "/" + path.substring(prefix.length()));
+    return new Path(getMagicTaskAttemptPath(context, destDir),
+        MagicCommitPaths.BASE + "/" + path.substring(prefix.length()));
   }
 }

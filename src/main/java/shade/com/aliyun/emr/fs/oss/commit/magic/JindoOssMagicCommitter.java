@@ -62,11 +62,11 @@ public class JindoOssMagicCommitter extends FileOutputCommitter {
   }
 
   private Path jobAttemptPath(JobContext context) {
-    return new Path(magicPath(), context.getJobID().toString());
+    return CommitUtilsWithMR.getMagicJobAttemptPath(context, outputPath);
   }
 
   private Path taskAttemptPath(TaskAttemptContext context) {
-    return new Path(jobAttemptPath(context), context.getTaskAttemptID().toString());
+    return CommitUtilsWithMR.getMagicTaskAttemptPath(context, outputPath);
   }
 
   @Override
