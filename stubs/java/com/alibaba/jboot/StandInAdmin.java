@@ -4,6 +4,7 @@ import valbenia.protocol.type.CltStatusRequest;
 import valbenia.protocol.type.NssFileletGetStoragePolicyReply;
 import valbenia.protocol.type.NssFileletListRequest;
 import valbenia.protocol.type.NssFileletSetAttrRequest;
+import valbenia.protocol.type.StoragePolicy;
 
 import com.alibaba.jboot.StandInStore.Loc;
 import com.alibaba.jboot.StandInStore.Meta;
@@ -26,13 +27,8 @@ final class StandInAdmin {
   }
 
   static ByteBuffer archive(ByteBuffer request) throws IOException {
-    Loc loc = existing(CltStatusRequest.getRootAsCltStatusRequest(request).path());
-    for (Loc entry : StandInStorage.withChildren(loc, true)) {
-      Meta meta = StandInStore.meta(entry);
-      meta.state = StandInStore.ARCHIVED;
-      meta.policy = valbenia.protocol.type.StoragePolicy.AR;
-      StandInStore.putMeta(entry, meta);
-    }
+    StandInStorage.setTier(StandInStore.locate(CltStatusRequest.getRootAsCltStatusRequest(request).path()),
+        StandInStore.ARCHIVED, StoragePolicy.AR);
     return null;
   }
 
@@ -49,11 +45,7 @@ final class StandInAdmin {
 
   static ByteBuffer setStoragePolicy(ByteBuffer request) throws IOException {
     NssFileletSetAttrRequest attr = NssFileletSetAttrRequest.getRootAsNssFileletSetAttrRequest(request);
-    for (Loc loc : StandInStorage.withChildren(StandInStore.locate(attr.path()), attr.recursive())) {
-      Meta meta = StandInStore.meta(loc);
-      meta.policy = attr.storagePolicy();
-      StandInStore.putMeta(loc, meta);
-    }
+    StandInStorage.updateMeta(StandInStore.locate(attr.path()), attr.recursive(), meta -> meta.policy = attr.storagePolicy());
     return null;
   }
 

@@ -41,6 +41,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
 
@@ -184,12 +185,13 @@ final class StandInStorage {
       entries.add(loc);
     }
     FlatBufferBuilder builder = new FlatBufferBuilder();
+    Map<String, Meta> all = StandInStore.loadMeta(loc);
     int[] files = new int[entries.size()];
     for (int i = 0; i < files.length; i++) {
       Loc entry = entries.get(i);
       ByteBuffer locations = list.located() && entry.file().isFile()
           ? blockInfoList(entry.file().length(), 0, entry.file().length(), BLOCK_SIZE) : null;
-      files[i] = StandInStore.fileletStatus(builder, entry, locations);
+      files[i] = StandInStore.fileletStatus(builder, entry, locations, all);
     }
     int filesOffset = builder.createVectorOfTables(files);
     FileletStatusList.startFileletStatusList(builder);
@@ -273,44 +275,45 @@ final class StandInStorage {
 
   static ByteBuffer removeXattr(ByteBuffer request) throws IOException {
     NssFileletSetAttrRequest attr = NssFileletSetAttrRequest.getRootAsNssFileletSetAttrRequest(request);
-    for (Loc loc : withChildren(StandInStore.locate(attr.path()), attr.recursive())) {
-      Meta meta = StandInStore.meta(loc);
-      meta.xattrs.remove(attr.name());
-      StandInStore.putMeta(loc, meta);
-    }
+    updateMeta(StandInStore.locate(attr.path()), attr.recursive(), meta -> meta.xattrs.remove(attr.name()));
     return null;
   }
 
   static ByteBuffer setPermission(ByteBuffer request) throws IOException {
     NssFileletSetAttrRequest attr = NssFileletSetAttrRequest.getRootAsNssFileletSetAttrRequest(request);
     int delta = attr.permissionDelta();
-    for (Loc loc : withChildren(StandInStore.locate(attr.path()), attr.recursive())) {
-      Meta meta = StandInStore.meta(loc);
-      // a delta names the bits to change; without one every bit is set
-      meta.permission = (short) (delta == 0 ? attr.permission() : (meta.permission & ~delta) | (attr.permission() & delta));
-      StandInStore.putMeta(loc, meta);
-    }
+    // a delta names the bits to change; without one every bit is set
+    updateMeta(StandInStore.locate(attr.path()), attr.recursive(), meta -> meta.permission =
+        (short) (delta == 0 ? attr.permission() : (meta.permission & ~delta) | (attr.permission() & delta)));
     return null;
   }
 
   static ByteBuffer setOwner(ByteBuffer request) throws IOException {
     NssFileletSetAttrRequest attr = NssFileletSetAttrRequest.getRootAsNssFileletSetAttrRequest(request);
-    for (Loc loc : withChildren(StandInStore.locate(attr.path()), attr.recursive())) {
-      Meta meta = StandInStore.meta(loc);
+    updateMeta(StandInStore.locate(attr.path()), attr.recursive(), meta -> {
       meta.owner = attr.userName().isEmpty() ? meta.owner : attr.userName();
       meta.group = attr.groupName().isEmpty() ? meta.group : attr.groupName();
-      StandInStore.putMeta(loc, meta);
-    }
+    });
     return null;
   }
 
-  static List<Loc> withChildren(Loc loc, boolean recursive) throws IOException {
-    List<Loc> all = new ArrayList<>();
-    all.add(StandInStore.checkExists(loc));
+  /**
+   * Applies change to the metadata of an existing path, and of all below it when recursive, with
+   * one read and one write of the metadata of its space.
+   */
+  static void updateMeta(Loc loc, boolean recursive, Consumer<Meta> change) throws IOException {
+    List<Loc> locs = new ArrayList<>();
+    locs.add(StandInStore.checkExists(loc));
     if (recursive) {
-      all.addAll(StandInStore.children(loc, true));
+      locs.addAll(StandInStore.children(loc, true));
     }
-    return all;
+    Map<String, Meta> all = StandInStore.loadMeta(loc);
+    for (Loc entry : locs) {
+      Meta meta = StandInStore.meta(entry, all);
+      change.accept(meta);
+      all.put(entry.key, meta);
+    }
+    StandInStore.saveMeta(loc, all);
   }
 
   static ByteBuffer checkPermission(ByteBuffer request) throws IOException {
@@ -384,14 +387,16 @@ final class StandInStorage {
    */
   private static ByteBuffer changeTier(ByteBuffer request, byte state, int defaultPolicy) throws IOException {
     NssFileletCacheRequest tier = NssFileletCacheRequest.getRootAsNssFileletCacheRequest(request);
-    int policy = tier.policy() >= 0 ? tier.policy() : defaultPolicy;
-    for (Loc loc : withChildren(StandInStore.locate(tier.path()), true)) {
-      Meta meta = StandInStore.meta(loc);
+    setTier(StandInStore.locate(tier.path()), state, tier.policy() >= 0 ? tier.policy() : defaultPolicy);
+    return null;
+  }
+
+  /** Sets the state of a path and all below it, and their storage policy unless it is -1. */
+  static void setTier(Loc loc, byte state, int policy) throws IOException {
+    updateMeta(loc, true, meta -> {
       meta.state = state;
       meta.policy = policy >= 0 ? (byte) policy : meta.policy;
-      StandInStore.putMeta(loc, meta);
-    }
-    return null;
+    });
   }
 
   /** The status of a path, whose inode state shows where a tier change has got to. */

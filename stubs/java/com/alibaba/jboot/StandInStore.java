@@ -193,7 +193,12 @@ final class StandInStore {
    * user running the store.
    */
   static Meta meta(Loc loc) {
-    Meta meta = loadMeta(loc).get(loc.key);
+    return meta(loc, loadMeta(loc));
+  }
+
+  /** The metadata of a path, taken from all, the metadata of its space. */
+  static Meta meta(Loc loc, Map<String, Meta> all) {
+    Meta meta = all.get(loc.key);
     if (meta == null) {
       meta = new Meta();
       meta.owner = System.getProperty("user.name");
@@ -278,10 +283,10 @@ final class StandInStore {
     return Long.toHexString(file.length()) + "-" + Long.toHexString(file.lastModified());
   }
 
-  /** A finished InodeStatus of an existing path. */
-  static ByteBuffer inode(Loc loc) {
+  /** A finished InodeStatus of an existing path; all is the metadata of its space. */
+  static ByteBuffer inode(Loc loc, Map<String, Meta> all) {
     File file = loc.file();
-    Meta meta = meta(loc);
+    Meta meta = meta(loc, all);
     FlatBufferBuilder builder = new FlatBufferBuilder();
     int fileId = builder.createString(fileId(loc));
     int fileName = builder.createString(loc.uri());
@@ -305,9 +310,12 @@ final class StandInStore {
     return builder.dataBuffer();
   }
 
-  /** Adds a FileletStatus of an existing path to builder; locations may be null. */
-  static int fileletStatus(FlatBufferBuilder builder, Loc loc, ByteBuffer locations) {
-    int inode = builder.createString(inode(loc));
+  /**
+   * Adds a FileletStatus of an existing path to builder; locations may be null, all is the
+   * metadata of the path's space.
+   */
+  static int fileletStatus(FlatBufferBuilder builder, Loc loc, ByteBuffer locations, Map<String, Meta> all) {
+    int inode = builder.createString(inode(loc, all));
     int locationsOffset = locations == null ? 0 : builder.createString(locations);
     FileletStatus.startFileletStatus(builder);
     FileletStatus.addLocations(builder, locationsOffset);
@@ -317,7 +325,7 @@ final class StandInStore {
 
   static ByteBuffer fileletStatusReply(Loc loc) {
     FlatBufferBuilder builder = new FlatBufferBuilder();
-    builder.finish(fileletStatus(builder, loc, null));
+    builder.finish(fileletStatus(builder, loc, null, loadMeta(loc)));
     return reply(builder);
   }
 
