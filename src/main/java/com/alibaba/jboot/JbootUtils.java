@@ -1,8 +1,6 @@
 package com.alibaba.jboot;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
+import org.apache.hadoop.util.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -13,9 +11,7 @@ public class JbootUtils {
   static final Logger LOG = LoggerFactory.getLogger(JbootUtils.class);
 
   public static String stringifyException(Throwable e) {
-    StringWriter text = new StringWriter();
-    e.printStackTrace(new PrintWriter(text));
-    return text.toString();
+    return StringUtils.stringifyException(e);
   }
 
   public static String dumpException(Throwable e) {
