@@ -300,8 +300,9 @@ public abstract class JindoInputStream extends FSInputStream
   @Override
   public synchronized int available() throws IOException {
     checkStream();
-    // This is the number of bytes from the current position to the end of the file.
-    return (int)(context.fileSize - getPos());
+    // This is the number of bytes from the current position to the end of the file, at most
+    // Integer.MAX_VALUE.
+    return (int)Math.min(Integer.MAX_VALUE, context.fileSize - getPos());
   }
 
   @Override

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.net.URI;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Random;
 
@@ -30,6 +33,11 @@ import org.apache.hadoop.security.AccessControlException;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import shade.com.aliyun.emr.fs.internal.jfs.JfsFileStatus;
+import valbenia.protocol.type.FileletStatus;
+import valbenia.protocol.type.FileletXattributeList;
+import valbenia.protocol.type.InodeStatus;
 
 /**
  * jfs:// on a block-storage namespace of the native stand-in, as Hadoop runs it.
@@ -169,5 +177,34 @@ public class JindoFileSystemTest {
     }
     fs.setPermission(a, new FsPermission((short) 0400));
     fs.access(a, FsAction.READ);
+  }
+
+  /** The status that create and mkdirs hand to the native client keeps its nested fields. */
+  @Test
+  public void statusBufferForCreate() throws Exception {
+    JfsFileStatus status = JfsFileStatus.createStatus(new Path(ROOT + "f"), new FsPermission((short) 0640),
+        false, 0, (short) 1, 0, Collections.singletonMap("user.k", "v"), new Configuration());
+    FileletStatus fileletStatus = FileletStatus.getRootAsFileletStatus(JfsFileStatus.toBuffer(status));
+    InodeStatus inode = fileletStatus.inodeAsInodeStatus();
+    assertEquals(0640, inode.permission());
+    FileletXattributeList attrs = FileletXattributeList.getRootAsFileletXattributeList(inode.attributesAsByteBuffer());
+    assertEquals("v", attrs.xattributes(0).value());
+  }
+
+  /** available() on a file past 2 GiB, read from its start. */
+  @Test
+  public void availableOnLargeFile() throws Exception {
+    FileSystem fs = FileSystem.newInstance(URI.create(ROOT), new Configuration());
+    Path file = new Path(ROOT + "large/sparse");
+    fs.create(file).close();
+    try (RandomAccessFile local = new RandomAccessFile(new File(System.getProperty("jboot.standin.root"),
+        "jfs/test/" + getClass().getSimpleName() + "/large/sparse"), "rw")) {
+      local.setLength(3L << 30);
+    }
+    try (FSDataInputStream in = fs.open(file)) {
+      assertEquals(Integer.MAX_VALUE, in.available());
+    } finally {
+      fs.delete(file, false);
+    }
   }
 }

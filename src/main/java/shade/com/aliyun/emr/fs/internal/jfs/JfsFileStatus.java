@@ -110,11 +110,13 @@ public class JfsFileStatus extends FileStatus {
     }
 
     /**
-     * Nested encoding: the xattr list and the InodeStatus are each finished in their own builder,
-     * and their bytes are stored as strings inside the outer FileletStatus.
+     * Nested encoding: the xattr list and the InodeStatus are each finished in their own builder;
+     * the xattr list's bytes are stored as a string inside the InodeStatus, and the InodeStatus's
+     * inside the outer FileletStatus.
      */
     public static ByteBuffer toBuffer(JfsFileStatus jfsFileStatus) {
         FlatBufferBuilder builder = new FlatBufferBuilder();
+        FlatBufferBuilder inodeBuiler = new FlatBufferBuilder();
 
         Map<String, String>  entry = jfsFileStatus.getAttrs();
         int attributes;
@@ -139,12 +141,11 @@ public class JfsFileStatus extends FileStatus {
             int consumerJob = FileletXattributeList.endFileletXattributeList(temp);
             temp.finish(consumerJob);
 
-            attributes = builder.createString(temp.dataBuffer());
+            attributes = inodeBuiler.createString(temp.dataBuffer());
         } else {
-            attributes = builder.createString("");
+            attributes = inodeBuiler.createString("");
         }
 
-        FlatBufferBuilder inodeBuiler = new FlatBufferBuilder();
         int fileId;
         // A null inode id is written as "", the same as the constructor's fallback.
         if (jfsFileStatus.getINodeId() != null) {
@@ -158,7 +159,7 @@ public class JfsFileStatus extends FileStatus {
         // owner, group, size, permission, mtime and state carry data.
         int fname = inodeBuiler.createString("");
         int etag = inodeBuiler.createString("");
-        int location = inodeBuiler.createString("");
+        int location = builder.createString("");
         int parentId = inodeBuiler.createString("");
 
         // Every string offset must be created before startInodeStatus, because flatbuffers does
