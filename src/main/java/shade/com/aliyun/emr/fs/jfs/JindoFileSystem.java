@@ -309,8 +309,9 @@ public class JindoFileSystem extends AbstractJindoFileSystem {
 
   @Override
   public Boolean isCacheMode() {
-    // Mode 0, the OssStore-backed namespace, is reported as cache mode.
-    return nsInfo.mode() == 0;
+    // Mode 0, the OssStore-backed namespace, is reported as cache mode. The store is asked, since
+    // the namespace info's buffer went back to the pool at initialize.
+    return store instanceof OssStore;
   }
 
   @Override

@@ -23,6 +23,10 @@ import org.apache.hadoop.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.alibaba.jboot.buffer.JbootBufferFactory;
+import com.alibaba.jfs.JfsFileletSystem;
+
+import shade.com.aliyun.emr.fs.jfs.JindoFileSystem;
 import shade.com.aliyun.emr.fs.jfs.JindoFileSystemTest;
 
 /**
@@ -70,6 +74,23 @@ public class JindoOssFileSystemTest {
   @Test
   public void cacheModeJfsRoundTrip() throws Exception {
     roundTrip(FileSystem.newInstance(URI.create(CACHED), new Configuration()), CACHED);
+  }
+
+  /** The namespace mode stays known after the pooled reply that carried it is used again. */
+  @Test
+  public void cacheModeWithBufferPool() throws Exception {
+    Configuration conf = new Configuration();
+    conf.setBoolean("fs.jfs.cache.buffer.pool", true);
+    int size = new JfsFileletSystem().getNamespaceInfo("cached").getByteBuffer().capacity();
+    try {
+      JindoFileSystem cached = (JindoFileSystem) FileSystem.newInstance(URI.create(CACHED), conf);
+      byte[] other = new byte[size];
+      Arrays.fill(other, (byte) 1);
+      JbootBufferFactory.allocateBuffer(size).put(other);
+      assertTrue(cached.isCacheMode());
+    } finally {
+      JbootBufferFactory.setUsePool(false);
+    }
   }
 
   @Test
