@@ -468,9 +468,11 @@ public class OssFileletSystem extends JfsSystemBase {
             throws IOException {
         ByteBuffer request = new GetCacheBlockLocationsRequestWrapper(ugi, path, etag, start, len, logicBlockSize)
                 .toDirectBuffer();
+        boolean rpc_succeed = false;
         try {
             ByteBufferFuture future = new ByteBufferFuture(jbootCache.getFileBlockLocations(request));
             ByteBuffer result = future.get(60, TimeUnit.SECONDS); // FIXME: hard coded
+            rpc_succeed = true;
             if (result == null) {
                 return null;
             }
@@ -480,7 +482,9 @@ public class OssFileletSystem extends JfsSystemBase {
         } catch (Exception e) {
             throw new IOException(e);
         } finally {
-            JbootBufferFactory.returnBuffer(request);
+            if (rpc_succeed) {
+                JbootBufferFactory.returnBuffer(request);
+            }
         }
     }
 
@@ -496,12 +500,14 @@ public class OssFileletSystem extends JfsSystemBase {
         }
         ByteBuffer request = new ClientCheckPermissionRequestWrapper(ugi, path, doCheckOwner, parentAccess, access)
                 .toDirectBuffer();
+        boolean rpc_succeed = false;
         try {
             JbootFuture jbootFuture = jbootCache.checkPermission(request);
             JbootFuture f = jbootFuture;
             // Waits at most 60 seconds; on timeout the TimeoutException is wrapped by the generic
             // catch below.
             f.get(60, TimeUnit.SECONDS); // FIXME: hard coded
+            rpc_succeed = true;
             return true;
         } catch (ExecutionException ee) {
             if (ee.getCause() instanceof FileNotFoundException) {
@@ -511,7 +517,9 @@ public class OssFileletSystem extends JfsSystemBase {
         } catch (Exception e) {
             throw new IOException("Get status failed", e);
         } finally {
-            JbootBufferFactory.returnBuffer(request);
+            if (rpc_succeed) {
+                JbootBufferFactory.returnBuffer(request);
+            }
         }
     }
 
