@@ -168,7 +168,7 @@ public class JbootFuture implements Future {
   }
 
   @Override
-  public synchronized Object get(long timeout, TimeUnit unit) throws InterruptedException,
+  public Object get(long timeout, TimeUnit unit) throws InterruptedException,
       ExecutionException, TimeoutException {
     if (latch.await(timeout, unit)) {
       if (error != null) {

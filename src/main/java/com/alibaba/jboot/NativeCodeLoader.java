@@ -40,6 +40,7 @@ final class NativeCodeLoader {
                 if (!nativeCodeLoaded) {
                     loadLibrary();
                     nativeCodeLoaded = true;
+                    error = null;
                 }
             } catch (Throwable e) {
                 String err = JbootUtils.stringifyException(e);

@@ -265,7 +265,7 @@ public abstract class AbstractJindoFileSystem extends FileSystem {
         Path qualifiedPath = Utils.qualifyPath(f, uri, workingDir);
 
         try {
-            FsPermission masked = applyUMask(permission);
+            FsPermission masked = applyUMask(permission == null ? FsPermission.getDirDefault() : permission);
             return mkdirsCore(qualifiedPath, masked);
         } finally {
             // The requested permission is logged, not the masked one that is passed on.
@@ -417,8 +417,8 @@ public abstract class AbstractJindoFileSystem extends FileSystem {
     }
 
     private FsPermission applyUMask(FsPermission permission) {
-        // A null permission is taken as the file default before the umask is applied, so
-        // directories created with null get file permissions.
+        // A null permission is taken as the file default before the umask is applied; mkdirs
+        // passes the directory default in its place.
         if (permission == null) {
             permission = FsPermission.getFileDefault();
         }
