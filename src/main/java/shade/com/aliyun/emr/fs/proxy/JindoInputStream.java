@@ -300,7 +300,7 @@ public class JindoInputStream extends FSFilterInputStream {
     @Override
     public void readFully(long position, byte[] buffer, int offset, int length)
             throws IOException {
-        this.seek(position);
+        checkStream();
         int nread = 0;
         // A single positional read may return fewer bytes than asked, so it loops until length
         // bytes are read; a negative count means the file ended early.
@@ -327,9 +327,9 @@ public class JindoInputStream extends FSFilterInputStream {
                     + "Pos = " + newPos);
         } else if (this.getPos() != newPos) {
             // The position splits into a buffer id and an offset: with 1 MB buffers, position 2.5
-            // MB gives buffer 2, offset 0.5 MB.
-            int newBufferId = (int) (newPos / context.bufferSize);
-            long newOffset = newPos % context.bufferSize;
+            // MB gives buffer 2, offset 0.5 MB. The end of the file stays in the last buffer.
+            int newBufferId = (int) (Math.min(newPos, context.fileSize - 1) / context.bufferSize);
+            long newOffset = newPos - newBufferId * context.bufferSize;
             if (newBufferId != this.currentBufferId) {
                 this.currentBufferId = newBufferId;
                 // The id is stepped back one so that bufferMore, which always advances by one
@@ -483,6 +483,9 @@ public class JindoInputStream extends FSFilterInputStream {
     public int readFromPostion(long position, byte[] buffer, int offset, int length)
             throws IOException {
         StopWatch sw = new StopWatch().start();
+        if (position >= this.context.fileSize) {
+            return -1;
+        }
 
         int newBufferId = (int) (position / this.context.bufferSize);
         long offsetInBlocklet = position % this.context.bufferSize;
@@ -493,7 +496,7 @@ public class JindoInputStream extends FSFilterInputStream {
         // enclosing cache block is queued for writing.
         if (ossFailCount.get() > maxOssFailCount) {
             actualReaded = fsIn.read(position, buffer, offset, length);
-            reader.cachePositionBlocklet(getCacheBlockletId(newBufferId));
+            reader.cachePositionBlocklet(newBufferId);
         } else {
             ByteBuffer randomBuffer = JbootBufferFactory.allocateBuffer(actualReaded);
             randomBuffer.limit(actualReaded);
@@ -506,7 +509,7 @@ public class JindoInputStream extends FSFilterInputStream {
             } else {
                 ossFailCount.incrementAndGet();
                 actualReaded = fsIn.read(position, buffer, offset, length);
-                reader.cachePositionBlocklet(getCacheBlockletId(newBufferId));
+                reader.cachePositionBlocklet(newBufferId);
             }
             // The temporary buffer is returned to the factory on both hit and miss paths.
             JbootBufferFactory.returnBuffer(randomBuffer);

@@ -81,7 +81,13 @@ public class JindoProxyFileSystem extends FileSystem {
         // The file status is fetched on every open, even when caching ends up unused. A missing
         // file fails at the first of these two calls.
         FSDataInputStream originInputStream = fsImpl.open(f, bufferSize);
-        FileStatus status = getFileStatus(f);
+        FileStatus status;
+        try {
+            status = getFileStatus(f);
+        } catch (IOException e) {
+            JindoCacheUtils.closeQuietly(originInputStream);
+            throw e;
+        }
 
         boolean enableInputStream = getConf().getBoolean(
                 JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_ENABLE_KEY,
@@ -157,6 +163,7 @@ public class JindoProxyFileSystem extends FileSystem {
 
     @Override
     public void close() throws IOException {
+        super.close();
         fsImpl.close();
     }
 

@@ -66,7 +66,12 @@ public class WriteBlockletTask implements Runnable {
 
     this.fs = (FileSystem) ReflectionUtils.newInstance(clazz, conf);
     this.fs.initialize(uri, conf);
-    this.in = fs.open(path);
+    try {
+      this.in = fs.open(path);
+    } catch (IOException e) {
+      JindoCacheUtils.closeQuietly(fs);
+      throw e;
+    }
     sw = new StopWatch().start();
   }
 
@@ -87,7 +92,9 @@ public class WriteBlockletTask implements Runnable {
   public void write() {
     writer.getWriterLock().readLock().lock();
     if (writer.isClose()) {
-      writer.getWriterLock().readLock().unlock();
+      JindoCacheUtils.closeQuietly(in);
+      JindoCacheUtils.closeQuietly(fs);
+      close();
       LOG.info("Failed to write remote cache {}, cache_size:{}, idx:{}, {}", path, cacheBlockletSize,
               cacheBlockletId, "Writer is already closed");
       return;
