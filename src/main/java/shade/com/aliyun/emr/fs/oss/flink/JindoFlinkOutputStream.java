@@ -160,6 +160,7 @@ public class JindoFlinkOutputStream extends OutputStream  {
     public synchronized void write(byte[] buffer, int off, int len) throws IOException {
         checkStatus();
         int nWritten = writeBuffer.write(buffer, off, len);
+        byteWriten += nWritten;
         // A short write means the buffer is full: it is drained to the writer and the rest is
         // written by recursion. For example, 10 bytes into 4 free bytes writes 4, flushes, then
         // writes the remaining 6.
@@ -167,7 +168,8 @@ public class JindoFlinkOutputStream extends OutputStream  {
             try {
                 writeOutBuffer();
             } catch (Exception e) {
-                // After this cleanup writeBuffer is null, but closed is still false.
+                // After this cleanup writeBuffer is null, so the stream is marked closed.
+                closed = true;
                 cleanUp();
                 throw new IOException("Write " + off + "~" + len + " error", e);
             }

@@ -3,7 +3,11 @@ package shade.com.aliyun.emr.fs.oss.commit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import com.alibaba.jboot.JbootBlockletWriter;
+import com.alibaba.jfs.OssFileletSystem;
 
 import java.io.IOException;
 import java.net.URI;
@@ -36,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 
 import shade.com.aliyun.emr.fs.common.AbstractJindoFileSystem;
 import shade.com.aliyun.emr.fs.internal.oss.OssStore;
+import shade.com.aliyun.emr.fs.oss.commit.magic.JindoOssMagicOutputStream;
 import shade.com.aliyun.emr.fs.oss.commit.magic.OssDirectClient;
 
 /**
@@ -129,5 +134,20 @@ public class JindoOssCommitterTest {
     assertArrayEquals(new FileStatus[0], fs.exists(new Path(ROOT + "failed"))
         ? fs.listStatus(new Path(ROOT + "failed"), p -> !p.getName().equals("__magic")) : new FileStatus[0]);
     assertTrue(client(fs).listPendingUploadUnderPath(ROOT + "failed").isEmpty());
+  }
+
+  /** A write whose full chunk cannot be handed on leaves the stream closed, failing later calls as I/O errors. */
+  @Test
+  public void failedDrainClosesTheMagicStream() throws Exception {
+    JindoOssMagicOutputStream.OssMagicWriteContext context = new JindoOssMagicOutputStream.OssMagicWriteContext();
+    context.ossFileletSystem = new OssFileletSystem();
+    context.path = ROOT + "never-created";
+    context.bufferSize = 4;
+    // not handed to create, so writing the first full chunk fails
+    context.jbootWriter = new JbootBlockletWriter(context.ossFileletSystem.getUgi(), context.path);
+    JindoOssMagicOutputStream out = new JindoOssMagicOutputStream(context);
+    assertThrows(IOException.class, () -> out.write(new byte[10]));
+    assertThrows(IOException.class, () -> out.write(1));
+    out.close();
   }
 }

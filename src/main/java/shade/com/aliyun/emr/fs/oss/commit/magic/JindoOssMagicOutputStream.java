@@ -145,10 +145,10 @@ public class JindoOssMagicOutputStream extends OutputStream {
         LOG.info("Uncommitted data pending to file {}; commit metadata for {} parts in {}.",
                 context.path, partInfos.size(), context.pendingPath);
 
-        ByteBuffer buffer = JbootBufferFactory.allocateBuffer(bytes.length);
         // Writes a zero-length object at the written path, then the serialized commit metadata at
         // the pending path.
         ossFileletSystem.write(context.path, ByteBuffer.wrap(new byte[0])); // create an empty file at the path
+        ByteBuffer buffer = JbootBufferFactory.allocateBuffer(bytes.length);
         try {
             buffer.put(bytes);
             buffer.rewind();
@@ -181,12 +181,14 @@ public class JindoOssMagicOutputStream extends OutputStream {
         // ChunkBuffer may accept fewer bytes than asked; the rest is written after the buffer is
         // drained.
         int nWritten = writeBuffer.write(buffer, off, len);
+        byteWriten += nWritten;
         if (nWritten < len) {
             try {
                 // A failed drain releases the writer and pooled buffer here, since the caller may
-                // never reach close().
+                // never reach close(), and marks the stream closed.
                 writeOutBuffer();
             } catch (Exception e) {
+                closed = true;
                 cleanUp();
                 throw new IOException("Write " + off + "~" + len + " error", e);
             }
