@@ -260,7 +260,8 @@ public class CopyFilesReducer extends Reducer<Text, FileInfo, Text, Text> {
     try (OutputStream outputStream = decorateOutputStream(openOutputStream(outputFile), outputFile)) {
       for (FileInfo inputFile : inputFiles) {
         Path inputFilePath = new Path(inputFile.inputFileName.toString());
-        try (InputStream inputStream = decorateInputStream(openInputStream(inputFilePath), inputFilePath)) {
+        try (InputStream rawStream = openInputStream(inputFilePath);
+            InputStream inputStream = decorateInputStream(rawStream, inputFilePath)) {
           LOG.info("Starting download of " + inputFile.inputFileName + " to " + outputFile);
           long bytesCopied = 0;
           if (bandwidth != -1) {

@@ -61,10 +61,10 @@ public class Main {
             }
 
             Properties props = new Properties();
-            try {
+            try (FileInputStream in = new FileInputStream(new File(dir, "log4j.properties"))) {
                 // A missing log4j.properties only prints a stack trace; configuration loading
                 // still succeeds.
-                props.load(new FileInputStream(new File(dir, "log4j.properties")));
+                props.load(in);
                 PropertyConfigurator.configure(props);
             } catch (IOException e) {
                 e.printStackTrace();
