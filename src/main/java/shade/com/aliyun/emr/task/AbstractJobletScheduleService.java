@@ -95,6 +95,7 @@ public abstract class AbstractJobletScheduleService implements JobletScheduleSer
                         // Marking the parent's completion flag is what lets PendingTasksChecker
                         // post the parent later.
                         parent.setCompletionFlag(task.getTaskIndex(), true);
+                        parent.setSuccessFlag(task.getTaskIndex(), task.isSuccessful());
                     } else {
                         // no parent, all done, clean it up
                         scheduler.finishJob(JobTaskId.convertJobId(taskId));
@@ -117,7 +118,7 @@ public abstract class AbstractJobletScheduleService implements JobletScheduleSer
         }
 
         /**
-         * Returns false, and swallows the exception, if preparing outputs or scheduling fails,
+         * Returns false, and logs the exception, if preparing outputs or scheduling fails,
          * leaving the task pending for a retry.
          */
         boolean postTask(SchedulableTasklet task) {
@@ -127,6 +128,7 @@ public abstract class AbstractJobletScheduleService implements JobletScheduleSer
                 SmartTaskEngine.schedule(task);
                 return true;
             } catch (Exception e) {
+                LOG.warn("Failed to post task " + task.toStr() + ", will retry", e);
             }
             return false;
         }

@@ -138,10 +138,13 @@ public class AllJobletScheduleService extends AbstractJobletScheduleService {
     public void scheduleAndRun(Joblet job) {
         Future<Joblet> future = scheduleAndRunAsync(job);
         try {
-            // Blocks until the job's future completes; any exception, including interruption, is
-            // ignored.
+            // Blocks until the job's future completes; an interruption is kept in the thread's
+            // status, any other failure is rethrown.
             future.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

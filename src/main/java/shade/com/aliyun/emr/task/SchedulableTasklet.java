@@ -346,7 +346,7 @@ public class SchedulableTasklet<OptionsType extends TaskletOptions, OutputType e
     public Long call() {
         try {
             doWork();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             // The failure is stored rather than thrown; the task id is still returned so the
             // completion callback fires.
             setFailure(e);

@@ -115,14 +115,14 @@ public class SimpleTaskEngine  {
     LOG.trace("SimpleTaskEngine started to shut down: " + this.hashCode());
 
     executor.shutdownNow();
-    // isShutdown is true right after shutdownNow, so this loop normally never runs and the method
-    // does not wait for running tasks to end.
-    while (!executor.isShutdown()) {
+    // Waits for the interrupted tasks to end, unless the calling thread is interrupted.
+    while (!executor.isTerminated()) {
       try {
         executor.awaitTermination(500, TimeUnit.MILLISECONDS);
       } catch (InterruptedException e) {
         executor.shutdownNow();
         Thread.currentThread().interrupt();
+        break;
       }
     }
 

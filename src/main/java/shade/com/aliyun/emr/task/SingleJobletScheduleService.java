@@ -42,8 +42,7 @@ public class SingleJobletScheduleService extends AbstractJobletScheduleService {
 
         public void schedule(Joblet job) {
             setJob(job);
-            // Busy-polls with no wait until the root task finishes; if a task fails, the loop
-            // never ends.
+            // Busy-polls with no wait until the root task finishes.
             while (processing) {
                 // looping for pending tasks
                 pendingTasksChecker.checkTasks();

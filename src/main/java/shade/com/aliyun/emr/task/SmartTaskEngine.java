@@ -112,6 +112,8 @@ public class SmartTaskEngine {
           if (started4tasklet) {
             return;
           }
+          // the scheduler below runs on the task pool, which a shutdown has dropped
+          checkAndStart4task();
           LOG.info("SmartTaskEngine started for joblet/tasklet execution");
           // One worker thread per available processor.
           int processors = Runtime.getRuntime().availableProcessors();
@@ -138,10 +140,9 @@ public class SmartTaskEngine {
       LOG.info("SmartTaskEngine started to shut down");
 
       if (started4task && taskExecutor != null) {
-        // shutdownNow interrupts running tasks; isShutdown is already true after this call, so the
-        // loop below seldom waits.
+        // shutdownNow interrupts running tasks; the loop below waits for them to end.
         taskExecutor.shutdownNow();
-        while (!taskExecutor.isShutdown()) {
+        while (!taskExecutor.isTerminated()) {
           try {
             taskExecutor.awaitTermination(1, TimeUnit.SECONDS);
           } catch (InterruptedException iex) {

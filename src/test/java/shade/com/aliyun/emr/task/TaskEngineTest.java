@@ -95,4 +95,40 @@ public class TaskEngineTest {
     assertSame(job, SmartTaskEngine.runAsync(job).get(30, TimeUnit.SECONDS));
     assertEquals(16, other.getTaskOutput().value);
   }
+
+  /** A child that fails still completes: its parent runs and is told whether all children succeeded. */
+  @Test(timeout = 60000)
+  public void failedChildIsRecordedForItsParent() throws Exception {
+    for (boolean fail : new boolean[]{false, true}) {
+      SchedulableTasklet<Sum, Sum> root = new SchedulableTasklet<Sum, Sum>(new Sum(0), null) {
+        @Override
+        protected SchedulableTasklet[] doFindChildTasks() {
+          return new SchedulableTasklet[]{new SchedulableTasklet<Sum, Sum>(new Sum(0), this) {
+            @Override
+            protected void doWork() {
+              if (fail) {
+                throw new AssertionError("broken");
+              }
+            }
+          }};
+        }
+
+        @Override
+        protected void doWork() {
+          setTaskOutput(new Sum(allChildTasksSuccessful() ? 1 : 0));
+        }
+      };
+      SmartTaskEngine.runSync(new Joblet(root));
+      assertEquals(fail ? 0 : 1, root.getTaskOutput().value);
+    }
+  }
+
+  /** A shutdown engine starts again for the next job. */
+  @Test(timeout = 60000)
+  public void smartEngineRunsAgainAfterShutdown() throws Exception {
+    SmartTaskEngine.shutdown();
+    SumTasklet root = new SumTasklet(new Sum(100), null, 0, new ConcurrentLinkedQueue<>());
+    SmartTaskEngine.runSync(new Joblet(root));
+    assertEquals(106, root.getTaskOutput().value);
+  }
 }
