@@ -338,13 +338,16 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
         // currentBufferId is set one below the target because bufferMore advances it before
         // loading. After loading, the position within the buffer is set to the offset. For
         // example, with 1 MiB buffers, position 2.5 MiB loads buffer 2 and sets the buffer
-        // position to 0.5 MiB.
+        // position to 0.5 MiB. The end of a file of whole buffers is an empty buffer past the last.
         int newBufferId = (int) (newPos / context.bufferSize);
         long newOffset = newPos % context.bufferSize;
         if (newBufferId != currentBufferId) {
             this.currentBufferId = newBufferId;
             this.currentBufferId -= 1;
-            this.bufferMore();
+            if (this.bufferMore() == -1) {
+                this.currentBufferId = newBufferId;
+                this.readBuffer.limit(0);
+            }
         }
         this.readBuffer.position((int) newOffset);
     }
@@ -366,8 +369,8 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
     @Override
     public synchronized int available() throws IOException {
         checkStream();
-        // Files larger than Integer.MAX_VALUE overflow this cast.
-        return (int) (context.fileSize - getPos());
+        // More than Integer.MAX_VALUE remaining bytes are reported as Integer.MAX_VALUE.
+        return (int) Math.min(Integer.MAX_VALUE, context.fileSize - getPos());
     }
 
     @Override
@@ -494,6 +497,10 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
     }
 
     public int readFromPostion(long position, byte[] buffer, int offset, int length) throws IOException {
+        // At or past the end of file a read of any bytes ends the stream, as on the DFS path.
+        if (length > 0 && position >= context.fileSize) {
+            return -1;
+        }
         StopWatch sw = new StopWatch().start();
         int newBufferId = (int) (position / context.bufferSize);
         long offsetInBlocklet = position % context.bufferSize;
@@ -522,7 +529,12 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
         } else {
             ossFailCount.incrementAndGet();
             // fall back to a positional read from DFS
-            actualReaded = this.dfsIn.read(position, buffer, offset, length);
+            try {
+                actualReaded = this.dfsIn.read(position, buffer, offset, length);
+            } catch (IOException e) {
+                JbootBufferFactory.returnBuffer(randomBuffer);
+                throw e;
+            }
             // cache blocklet background
             this.reader.cachePositionBlocklet(newBufferId);
             this.rdDfsByteReaded += actualReaded;
@@ -545,12 +557,15 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
         if (this.closed) {
             return;
         }
-        // super.close runs before the reader closes. closed is set last, so repeat calls return
-        // early.
-        super.close();
-        CacheUtils.closeQuietly(this.reader);
-        this.reader = null;
-        this.closed = true;
+        // super.close runs before the reader closes, which happens even when super.close throws.
+        // closed is set last, so repeat calls return early.
+        try {
+            super.close();
+        } finally {
+            CacheUtils.closeQuietly(this.reader);
+            this.reader = null;
+            this.closed = true;
+        }
     }
 
     /**
@@ -714,7 +729,7 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
             readBuffer.clear();
             if (!usePread) {
                 // The streaming path seeks only when the DFS position differs. It then loops until
-                // the full buffer length has arrived.
+                // the full buffer length has arrived; a stream that ends first fails the read.
                 if (dfsIn.getPos() != currentBufferId * context.bufferSize) {
                     dfsIn.seek(currentBufferId * context.bufferSize);
                 }
@@ -722,6 +737,9 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
                 int readed = 0;
                 while (reqBuffferSize > readed) {
                     ret = dfsIn.read(readBuffer);
+                    if (ret < 0) {
+                        throw new EOFException("End of file reached before reading fully.");
+                    }
                     readed += ret;
                 }
             } else {
@@ -748,7 +766,7 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
             }
         }
 
-        private void submitCacheTask(long currentBufferId) {
+        private synchronized void submitCacheTask(long currentBufferId) {
             // remove all done tasks
             runningWriteTasks.removeIf(task -> task.isClosed());
             if (runningWriteTasks.size() > 3) {
@@ -776,6 +794,7 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
                         cacheBlockletId, cacheBlockletSize,
                         conf);
                 submitCacheFill(writeTask);
+                runningWriteTasks.add(writeTask);
                 submitedWriteTasks.add(cacheBlockletId);
             } catch (Exception e) {
                 LOG.debug("Failed to submit CacheTask on {}, blk {}, {}",

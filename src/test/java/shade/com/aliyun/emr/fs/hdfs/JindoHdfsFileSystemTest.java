@@ -2,10 +2,12 @@ package shade.com.aliyun.emr.fs.hdfs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.EOFException;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -160,6 +162,28 @@ public class JindoHdfsFileSystemTest {
       assertEquals(4, posts.get());
     } finally {
       server.stop(0);
+    }
+  }
+
+  /** Seeking to the end of a file of whole buffers; a positional read past the end of a cached file. */
+  @Test(timeout = 30000)
+  public void endOfFile() throws Exception {
+    Configuration conf = cacheConf();
+    conf.setLong("fs.hdfs.cache.buffer.size", 64 * 1024);
+    FileSystem fs = FileSystem.newInstance(uri, conf);
+    Path whole = new Path(uri + "/eof/whole.bin");
+    write(fs, whole, 128 * 1024);
+    try (FSDataInputStream in = fs.open(whole)) {
+      in.read();
+      in.seek(128 * 1024);
+      assertEquals(128 * 1024, in.getPos());
+      assertEquals(-1, in.read());
+    }
+    Path part = new Path(uri + "/eof/part.bin");
+    byte[] data = write(fs, part, 100 * 1024);
+    readAll(fs, part, data.length);
+    try (FSDataInputStream in = fs.open(part)) {
+      assertThrows(EOFException.class, () -> in.readFully(data.length - 10, new byte[20]));
     }
   }
 }
