@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.jboot.JbootBlockletWriter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.Arrays;
@@ -26,9 +29,13 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Options;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.apache.hadoop.security.UserGroupInformation;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import shade.com.aliyun.emr.fs.hdfs.task.CloseStreamWriterAsyncTask;
+import shade.com.aliyun.emr.fs.hdfs.task.HdfsBlockletAsyncTask;
 
 /**
  * hdfs:// with the read cache over a real HDFS (MiniDFSCluster), the cache served by the native
@@ -185,5 +192,23 @@ public class JindoHdfsFileSystemTest {
     try (FSDataInputStream in = fs.open(part)) {
       assertThrows(EOFException.class, () -> in.readFully(data.length - 10, new byte[20]));
     }
+  }
+
+  /** The cache writer closed while a fill holds its read lock, and a fill that runs after it. */
+  @Test
+  public void cacheWriterClosedUnderAFill() throws Exception {
+    Path file = new Path(uri + "/late/data.bin");
+    write(FileSystem.newInstance(uri, cacheConf()), file, 1000);
+    JbootBlockletWriter writer = new JbootBlockletWriter(UserGroupInformation.getCurrentUser(), "jsc://stream-cache/late");
+    Thread fill = new Thread(() -> writer.getWriterLock().readLock().lock());
+    fill.start();
+    fill.join();
+    new CloseStreamWriterAsyncTask(writer, "late", 100).closeWriter(100);
+    assertTrue(writer.isClose());
+    HdfsBlockletAsyncTask late = new HdfsBlockletAsyncTask(file.toString(), writer, 0, 1000, cacheConf());
+    late.run();
+    Field in = HdfsBlockletAsyncTask.class.getDeclaredField("in");
+    in.setAccessible(true);
+    assertThrows(IOException.class, () -> ((FSDataInputStream) in.get(late)).read());
   }
 }

@@ -34,10 +34,11 @@ public class CloseStreamWriterAsyncTask implements Runnable{
    * HdfsBlockletAsyncTask finish first, then finalizes and closes the writer.
    */
   public void closeWriter(long timeoutInSeconds) {
+    boolean locked = false;
     try {
-      // The boolean result is ignored, so a timeout still proceeds to finalize without holding the
-      // lock.
-      writer.getWriterLock().writeLock().tryLock(timeoutInSeconds, TimeUnit.MILLISECONDS);
+      // Without the lock, on a timeout or an interrupt, a reader may still be writing: the writer
+      // is then closed without being finalized, and the lock is not released.
+      locked = writer.getWriterLock().writeLock().tryLock(timeoutInSeconds, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
       if (timeoutInSeconds > 0) {
         LOG.debug("Close cache stream {} wait too long, would close stream.", path);
@@ -45,12 +46,16 @@ public class CloseStreamWriterAsyncTask implements Runnable{
     }
 
     try {
-      writer.finalizeFile();
+      if (locked) {
+        writer.finalizeFile();
+      }
     } catch (Exception e) {
       LOG.debug("Failed to finalize file." + e.getMessage(), e);
     } finally {
       CacheUtils.closeQuietly(writer);
-      writer.getWriterLock().writeLock().unlock();
+      if (locked) {
+        writer.getWriterLock().writeLock().unlock();
+      }
     }
   }
 }

@@ -54,7 +54,12 @@ public class HdfsBlockletAsyncTask implements Runnable {
          CACHE_BACKEND_JINDO_INPUT_WRITE_CACHE_TIMEOUT_IN_MS_DEFAULT);
     dfs = new DistributedFileSystem();
     dfs.initialize(path.toUri(), conf);
-    in = dfs.open(path);
+    try {
+      in = dfs.open(path);
+    } catch (IOException e) {
+      CacheUtils.closeQuietly(dfs);
+      throw e;
+    }
     sw = new StopWatch().start();
 
   }
@@ -80,9 +85,11 @@ public class HdfsBlockletAsyncTask implements Runnable {
   public void write() {
       this.writer.getWriterLock().readLock().lock();
       if (this.writer.isClose()) {
-        // Marks nothing as closed here, so a later close() would try to unlock again; close
-        // catches the resulting exception and logs it.
-        this.writer.getWriterLock().readLock().unlock();
+        // Nothing to write: the stream and the file system are closed and the lock released, as
+        // in the finally block below.
+        CacheUtils.closeQuietly(in);
+        CacheUtils.closeQuietly(dfs);
+        close();
         LOG.debug("Failed to write remote cache {}, cache_size:{}, idx:{}, {}",
           this.path,
           cacheBlockletSize, cacheBlockletId, "Writer is already closed");
@@ -90,6 +97,7 @@ public class HdfsBlockletAsyncTask implements Runnable {
       }
 
       ByteBuffer writeBuffer = JbootBufferFactory.allocateBuffer(cacheBlockletSize);
+      boolean timedOut = false;
 
       try {
         TasksUtils.runWithTimeout(new Runnable() {
@@ -130,13 +138,16 @@ public class HdfsBlockletAsyncTask implements Runnable {
           }
         }, timeoutInMS, TimeUnit.MILLISECONDS);
       } catch (Exception e) {
+        timedOut = e instanceof TimeoutException;
         LOG.info("Failed to write remote cache {}, cache_size:{}, idx:{}, {}",
           path,
           cacheBlockletSize, cacheBlockletId, e instanceof TimeoutException ? "timeout " + sw.stop().now() / 1_000_000 + "ms" : e.getMessage());
       } finally {
-        // Runs after a timeout too, so the buffer can be returned while the timed-out reader may
-        // still be using it.
-        JbootBufferFactory.returnBuffer(writeBuffer);
+        // Runs after a timeout too; the buffer then stays out of the pool, since the timed-out
+        // reader may still be using it. Closing the stream ends that reader.
+        if (!timedOut) {
+          JbootBufferFactory.returnBuffer(writeBuffer);
+        }
         CacheUtils.closeQuietly(in);
         CacheUtils.closeQuietly(dfs);
         close();
