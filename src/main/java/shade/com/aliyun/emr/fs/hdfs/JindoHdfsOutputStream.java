@@ -126,7 +126,7 @@ public class JindoHdfsOutputStream extends HdfsFilterOutputStream {
     @Override
     public synchronized void close() throws IOException {
         // Repeated close calls are ignored. closed is set even when flushing throws, so a failed
-        // close cannot be retried.
+        // close cannot be retried; the hook and the inner stream are then closed quietly.
         if (closed) {
             return;
         }
@@ -136,6 +136,10 @@ public class JindoHdfsOutputStream extends HdfsFilterOutputStream {
             flushBuffer();
             CacheUtils.closeQuietly(hook);
             super.close();
+        } catch (IOException e) {
+            CacheUtils.closeQuietly(hook);
+            CacheUtils.closeQuietly(out);
+            throw e;
         } finally {
             closed = true;
         }
@@ -146,13 +150,15 @@ public class JindoHdfsOutputStream extends HdfsFilterOutputStream {
         if (closed) {
             return;
         }
-        // Bytes still in writeBuffer are not pushed out here; only close and full buffers flush
-        // them. hflush and hsync therefore do not cover buffered data.
+        // Bytes still in writeBuffer are pushed out first, so hflush and hsync cover them.
+        if (writeBuffer.position() > 0) {
+            flushBuffer();
+        }
         super.flush();
     }
 
     @Override
-    public void write(int b) throws IOException {
+    public synchronized void write(int b) throws IOException {
         oneByteBuf[0] = (byte) (b & 0xff);
         write(oneByteBuf, 0, oneByteBuf.length);
     }

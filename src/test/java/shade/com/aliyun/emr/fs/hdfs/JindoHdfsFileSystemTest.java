@@ -28,6 +28,7 @@ import org.apache.hadoop.fs.FileContext;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Options;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hdfs.DFSOutputStream;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.junit.AfterClass;
@@ -210,5 +211,22 @@ public class JindoHdfsFileSystemTest {
     Field in = HdfsBlockletAsyncTask.class.getDeclaredField("in");
     in.setAccessible(true);
     assertThrows(IOException.class, () -> ((FSDataInputStream) in.get(late)).read());
+  }
+
+  /** Built by hand, since JindoHdfsDataOutputStream writes to the inner stream of the one it wraps. */
+  @Test
+  public void hflushCoversBufferedBytes() throws Exception {
+    Configuration conf = cacheConf();
+    FileSystem fs = FileSystem.newInstance(uri, conf);
+    Path file = new Path(uri + "/sync/data.bin");
+    JindoHdfsOutputStream out = new JindoHdfsOutputStream();
+    out.setNamenode(uri);
+    out.setSrc(file.toString());
+    out.setConf(conf);
+    assertTrue(out.init((DFSOutputStream) fs.create(file).getWrappedStream()));
+    out.write("abc".getBytes());
+    out.hflush();
+    assertEquals("abc", new String(readAll(fs, file, 3)));
+    out.close();
   }
 }
