@@ -1,5 +1,6 @@
 package shade.com.aliyun.emr.fs.hdfs;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,9 @@ public class JindoHttpControlStreamHook implements JindoHdfsStreamHook {
 
   @Override
   public void close() {
+    if (client instanceof Closeable) {
+      CacheUtils.closeQuietly((Closeable) client);
+    }
   }
 
   /**
