@@ -2,11 +2,16 @@ package shade.com.aliyun.emr.fs.hdfs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.jboot.JbootBlockletWriter;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.Arrays;
@@ -23,10 +28,15 @@ import org.apache.hadoop.fs.FileContext;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Options;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hdfs.DFSOutputStream;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.apache.hadoop.security.UserGroupInformation;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import shade.com.aliyun.emr.fs.hdfs.task.CloseStreamWriterAsyncTask;
+import shade.com.aliyun.emr.fs.hdfs.task.HdfsBlockletAsyncTask;
 
 /**
  * hdfs:// with the read cache over a real HDFS (MiniDFSCluster), the cache served by the native
@@ -161,5 +171,62 @@ public class JindoHdfsFileSystemTest {
     } finally {
       server.stop(0);
     }
+  }
+
+  /** Seeking to the end of a file of whole buffers; a positional read past the end of a cached file. */
+  @Test(timeout = 30000)
+  public void endOfFile() throws Exception {
+    Configuration conf = cacheConf();
+    conf.setLong("fs.hdfs.cache.buffer.size", 64 * 1024);
+    FileSystem fs = FileSystem.newInstance(uri, conf);
+    Path whole = new Path(uri + "/eof/whole.bin");
+    write(fs, whole, 128 * 1024);
+    try (FSDataInputStream in = fs.open(whole)) {
+      in.read();
+      in.seek(128 * 1024);
+      assertEquals(128 * 1024, in.getPos());
+      assertEquals(-1, in.read());
+    }
+    Path part = new Path(uri + "/eof/part.bin");
+    byte[] data = write(fs, part, 100 * 1024);
+    readAll(fs, part, data.length);
+    try (FSDataInputStream in = fs.open(part)) {
+      assertThrows(EOFException.class, () -> in.readFully(data.length - 10, new byte[20]));
+    }
+  }
+
+  /** The cache writer closed while a fill holds its read lock, and a fill that runs after it. */
+  @Test
+  public void cacheWriterClosedUnderAFill() throws Exception {
+    Path file = new Path(uri + "/late/data.bin");
+    write(FileSystem.newInstance(uri, cacheConf()), file, 1000);
+    JbootBlockletWriter writer = new JbootBlockletWriter(UserGroupInformation.getCurrentUser(), "jsc://stream-cache/late");
+    Thread fill = new Thread(() -> writer.getWriterLock().readLock().lock());
+    fill.start();
+    fill.join();
+    new CloseStreamWriterAsyncTask(writer, "late", 100).closeWriter(100);
+    assertTrue(writer.isClose());
+    HdfsBlockletAsyncTask late = new HdfsBlockletAsyncTask(file.toString(), writer, 0, 1000, cacheConf());
+    late.run();
+    Field in = HdfsBlockletAsyncTask.class.getDeclaredField("in");
+    in.setAccessible(true);
+    assertThrows(IOException.class, () -> ((FSDataInputStream) in.get(late)).read());
+  }
+
+  /** Built by hand, since JindoHdfsDataOutputStream writes to the inner stream of the one it wraps. */
+  @Test
+  public void hflushCoversBufferedBytes() throws Exception {
+    Configuration conf = cacheConf();
+    FileSystem fs = FileSystem.newInstance(uri, conf);
+    Path file = new Path(uri + "/sync/data.bin");
+    JindoHdfsOutputStream out = new JindoHdfsOutputStream();
+    out.setNamenode(uri);
+    out.setSrc(file.toString());
+    out.setConf(conf);
+    assertTrue(out.init((DFSOutputStream) fs.create(file).getWrappedStream()));
+    out.write("abc".getBytes());
+    out.hflush();
+    assertEquals("abc", new String(readAll(fs, file, 3)));
+    out.close();
   }
 }
