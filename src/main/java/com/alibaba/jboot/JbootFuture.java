@@ -131,9 +131,10 @@ public class JbootFuture implements Future {
     if (errorMsg == null) {
       return "";
     }
-    // Strips a leading run of brackets, 'E', digits, dots and colons, so "[E1001:...]" prefixes
-    // are removed; a null message becomes empty.
-    Pattern pattern = Pattern.compile("^[\\[E\\d\\.:\\]]+");
+    // Strips a leading run of brackets, 'E', digits, dots and colons that ends in a colon or a
+    // bracket, so "[E1001:...]" prefixes are removed and a message such as "Error" is kept; a null
+    // message becomes empty.
+    Pattern pattern = Pattern.compile("^[\\[E\\d\\.:\\]]*[:\\]]");
     Matcher matcher = pattern.matcher(errorMsg);
     String out = matcher.replaceFirst("");
     return out;

@@ -55,7 +55,7 @@ public class JfsAdmin extends JfsSystemBase {
 
     public void archive(String path, long timeoutInSeconds) throws IOException {
         ByteBuffer request = new FileletArchiveRequestWrapper(this.ugi, path).toDirectBuffer();
-        // The request buffer goes back to the pool only once the call has been issued.
+        // The request buffer goes back to the pool only once the call has answered.
         boolean rpc_succeed = false;
 
         try {
@@ -63,11 +63,11 @@ public class JfsAdmin extends JfsSystemBase {
             JbootFuture future = jbootAdmin.archive(request);
             IOException lastException;
             try {
-                rpc_succeed = true;
                 // This waits for completion before checkFuture examines the result. A timeout here
                 // surfaces as a TimeoutException, which is wrapped into an IOException below.
                 future.get(timeoutInSeconds, TimeUnit.SECONDS);
                 JbootFuture.checkFuture(future, timeoutInSeconds);
+                rpc_succeed = true;
                 // retryCount is always 0 here because the call is made once. The log call still
                 // reports the attempt count.
                 JbootUtils.logRetrySuccess("archive", retryCount);
@@ -101,8 +101,8 @@ public class JfsAdmin extends JfsSystemBase {
             JbootFuture future = jbootAdmin.setStoragePolicy(request);
             IOException lastException;
             try {
-                rpc_succeed = true;
                 JbootFuture.checkFuture(future, timeoutInSeconds);
+                rpc_succeed = true;
                 JbootUtils.logRetrySuccess("setStoragePolicy", retryCount);
                 return;
             } catch (IOException e) {
@@ -134,8 +134,8 @@ public class JfsAdmin extends JfsSystemBase {
             ByteBufferFuture future = new ByteBufferFuture(jbootAdmin.getStoragePolicy(request));
             ByteBuffer result;
             try {
-                rpc_succeed = true;
                 result = future.get(timeoutInSeconds, TimeUnit.SECONDS);
+                rpc_succeed = true;
                 JbootUtils.logRetrySuccess("getStoragePolicy", retryCount);
                 return NssFileletGetStoragePolicyReply.getRootAsNssFileletGetStoragePolicyReply(result);
             } catch (Exception e) {
@@ -160,8 +160,8 @@ public class JfsAdmin extends JfsSystemBase {
             ByteBufferFuture future = new ByteBufferFuture(jbootAdmin.diff(request));
             ByteBuffer result;
             try {
-                rpc_succeed = true;
                 result = future.get(timeoutInSeconds, TimeUnit.SECONDS);
+                rpc_succeed = true;
                 JbootUtils.logRetrySuccess("diff", retryCount);
                 return NssFileletDiffReply.getRootAsNssFileletDiffReply(result);
             } catch (Exception e) {
@@ -190,8 +190,8 @@ public class JfsAdmin extends JfsSystemBase {
             JbootFuture future = jbootAdmin.sync(request);
             IOException lastException;
             try {
-                rpc_succeed = true;
                 JbootFuture.checkFuture(future, timeoutInSeconds);
+                rpc_succeed = true;
                 JbootUtils.logRetrySuccess("sync", retryCount);
                 return;
             } catch (IOException e) {
@@ -238,8 +238,8 @@ public class JfsAdmin extends JfsSystemBase {
             ByteBuffer result;
             IOException lastException;
             try {
-                rpc_succeed = true;
                 result = future.get(timeoutInSeconds, TimeUnit.SECONDS);
+                rpc_succeed = true;
                 JbootUtils.logRetrySuccess("fsckBlocklet", retryCount);
                 return NssBlockletFsckReply.getRootAsNssBlockletFsckReply(result);
             } catch (ExecutionException e) {
@@ -267,8 +267,8 @@ public class JfsAdmin extends JfsSystemBase {
             ByteBufferFuture future = new ByteBufferFuture(jbootAdmin.fsckFilelet(request));
             ByteBuffer result;
             try {
-                rpc_succeed = true;
                 result = future.get(timeoutInSeconds, TimeUnit.SECONDS);
+                rpc_succeed = true;
                 JbootUtils.logRetrySuccess("fsckFilelet", retryCount);
                 return NssFileletFsckReply.getRootAsNssFileletFsckReply(result);
             } catch (Exception e) {
@@ -282,8 +282,8 @@ public class JfsAdmin extends JfsSystemBase {
     }
 
     /**
-     * Waits DEFAULT_FUTRUE_TIMEOUT seconds, 180 unless changed. Unlike the methods above, this one
-     * does not return its request buffer to the pool.
+     * Waits DEFAULT_FUTRUE_TIMEOUT seconds, 180 unless changed. Like the methods above, it returns
+     * its request buffer to the pool once the call has answered.
      */
     public CltMetaStatusReply queryMetaStatus(boolean detailed)
             throws IOException {
@@ -291,6 +291,7 @@ public class JfsAdmin extends JfsSystemBase {
             ByteBuffer request = new MetaStatusRequestWrapper(this.ugi, detailed).toDirectBuffer();
             ByteBufferFuture future = new ByteBufferFuture(jbootAdmin.queryMetaStatus(request));
             ByteBuffer result = future.get(DEFAULT_FUTRUE_TIMEOUT, TimeUnit.SECONDS);
+            JbootBufferFactory.returnBuffer(request);
             return CltMetaStatusReply.getRootAsCltMetaStatusReply(result);
         } catch (Exception e) {
             throw new IOException(e);
@@ -307,6 +308,7 @@ public class JfsAdmin extends JfsSystemBase {
             ByteBuffer request = new TransitionLeadershipRequestWrapper(this.ugi, targetHost).toDirectBuffer();
             JbootFuture future = jbootAdmin.transitionLeadership(request);
             JbootFuture.checkFuture(future, DEFAULT_FUTRUE_TIMEOUT);
+            JbootBufferFactory.returnBuffer(request);
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -322,6 +324,7 @@ public class JfsAdmin extends JfsSystemBase {
             ByteBuffer request = new DecommissionRequestWrapper(this.ugi, decommissionHost).toDirectBuffer();
             ByteBufferFuture future = new ByteBufferFuture(jbootAdmin.decommission(request));
             ByteBuffer result = future.get(DEFAULT_FUTRUE_TIMEOUT, TimeUnit.SECONDS);
+            JbootBufferFactory.returnBuffer(request);
             return CltDecommissionReply.getRootAsCltDecommissionReply(result);
         } catch (Exception e) {
             throw new IOException(e);

@@ -405,10 +405,8 @@ public class JfsFileletSystem extends JfsSystemBase {
             while (true) {
                 ByteBufferFuture future = new ByteBufferFuture(jbootStorage.list(request));
                 try {
-                    // The flag is set before waiting. This means the request buffer is returned to
-                    // the pool whether the wait succeeds, times out or fails.
-                    rpc_succeed = true;
                     ByteBuffer result = future.get(timeoutInSeconds, TimeUnit.SECONDS);
+                    rpc_succeed = true;
                     JbootUtils.logRetrySuccess("list", retryCount);
                     return FileletStatusList.getRootAsFileletStatusList(result);
                 } catch (ExecutionException ee) {
@@ -438,10 +436,8 @@ public class JfsFileletSystem extends JfsSystemBase {
                 JbootFuture jbootFuture = jbootStorage.finalizeFile(request);
                 JbootFuture future = jbootFuture;
                 try {
-                    // The flag is set before checkFuture, so the request buffer is returned even
-                    // when finalization throws.
-                    rpc_succeed = true;
                     JbootFuture.checkFuture(future, timeoutInSeconds);
+                    rpc_succeed = true;
                     JbootUtils.logRetrySuccess("finalizeFile", retryCount);
                     return true;
                 } catch (IOException e) {
@@ -464,10 +460,8 @@ public class JfsFileletSystem extends JfsSystemBase {
             while (true) {
                 ByteBufferFuture future = new ByteBufferFuture(jbootStorage.getXattr(request));
                 try {
-                    // The flag is set before the wait, so the request buffer is returned on every
-                    // exit path that reaches the finally block.
-                    rpc_succeed = true;
                     ByteBuffer ret = future.get(timeoutInSeconds, TimeUnit.SECONDS);
+                    rpc_succeed = true;
                     JbootUtils.logRetrySuccess("getXattr", retryCount);
                     return Xattribute.getRootAsXattribute(ret);
                 } catch (ExecutionException ee) {
@@ -524,8 +518,8 @@ public class JfsFileletSystem extends JfsSystemBase {
                 try {
                     // Every failure, including an ExecutionException, is wrapped in a new
                     // IOException, so callers see the original cause only as getCause().
-                    rpc_succeed = true;
                     ByteBuffer ret = future.get(timeoutInSeconds, TimeUnit.SECONDS);
+                    rpc_succeed = true;
                     JbootUtils.logRetrySuccess("listXattrs", retryCount);
                     return FileletXattributeList.getRootAsFileletXattributeList(ret);
                 } catch (Exception e) {
@@ -548,10 +542,8 @@ public class JfsFileletSystem extends JfsSystemBase {
                 JbootFuture jbootFuture = jbootStorage.removeXattr(request);
                 JbootFuture future = jbootFuture;
                 try {
-                    // The flag is set before checkFuture, so the request buffer is returned
-                    // whatever the outcome.
-                    rpc_succeed = true;
                     JbootFuture.checkFuture(future, timeoutInSeconds);
+                    rpc_succeed = true;
                     JbootUtils.logRetrySuccess("removeXattr", retryCount);
                     return true;
                 } catch (IOException e) {
@@ -581,10 +573,8 @@ public class JfsFileletSystem extends JfsSystemBase {
                 JbootFuture future = jbootFuture;
 
                 try {
-                    // The flag is set before checkFuture, so the request buffer is returned even
-                    // if the call fails.
-                    rpc_succeed = true;
                     JbootFuture.checkFuture(future, timeoutInSeconds);
+                    rpc_succeed = true;
                     JbootUtils.logRetrySuccess("setPermission", retryCount);
                     return true;
                 } catch (IOException e) {
@@ -624,10 +614,8 @@ public class JfsFileletSystem extends JfsSystemBase {
                 JbootFuture future = jbootFuture;
 
                 try {
-                    // The flag is set before checkFuture, so the request buffer is returned even
-                    // if the call fails.
-                    rpc_succeed = true;
                     JbootFuture.checkFuture(future, timeoutInSeconds);
+                    rpc_succeed = true;
                     JbootUtils.logRetrySuccess("setOwner", retryCount);
                     return true;
                 } catch (IOException e) {

@@ -111,7 +111,7 @@ public interface JindoStreamCacheConfigKeys {
                 JindoCache.CACHE_BACKEND_JINDO_INPUT_READ_PREFETCH_MAX_DEFAULT);
 
         print(JindoCache.CACHE_BACKEND_JINDO_NS_KEY,
-                null);
+                JindoCache.CACHE_BACKEND_JINDO_NS_DEFAULT);
 
         print(Common.CACHE_BUFFER_SIZE_KEY,
                 Common.CACHE_BUFFER_SIZE_DEFAULT);
