@@ -70,7 +70,7 @@ public class JindoHdfsFileSystemTest {
     return conf;
   }
 
-  static byte[] write(FileSystem fs, Path file, int size) throws Exception {
+  public static byte[] write(FileSystem fs, Path file, int size) throws Exception {
     byte[] data = new byte[size];
     new Random(size).nextBytes(data);
     try (FSDataOutputStream out = fs.create(file)) {

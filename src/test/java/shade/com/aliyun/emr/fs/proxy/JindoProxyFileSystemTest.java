@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsFileSystemTest.write;
 
 import com.alibaba.jboot.JbootBlockletWriter;
 
@@ -71,15 +72,6 @@ public class JindoProxyFileSystemTest {
       in.close();
     }
     return read;
-  }
-
-  static byte[] write(FileSystem fs, Path file, int size) throws Exception {
-    byte[] data = new byte[size];
-    new Random(size).nextBytes(data);
-    try (FSDataOutputStream out = fs.create(file)) {
-      out.write(data);
-    }
-    return data;
   }
 
   /** The first close waits for the fill of the cache. */
