@@ -142,8 +142,8 @@ public class JbootNative extends NativeClass {
     Map<String, String> resultMap = new HashMap<>();
 
     Gson gson = new Gson();
-    Type fooType = new TypeToken<Map<String, Map<String, String>>>() {}.getType();
-    Map<String, Map<String, String>> sectionMap = gson.fromJson(json, fooType);
+    Type sectionMapType = new TypeToken<Map<String, Map<String, String>>>() {}.getType();
+    Map<String, Map<String, String>> sectionMap = gson.fromJson(json, sectionMapType);
 
     // Gson returns null for empty input, which yields an empty map.
     if (sectionMap == null) {
