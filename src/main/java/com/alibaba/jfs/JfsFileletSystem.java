@@ -268,8 +268,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.rename(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.rename(request);
                 try {
                     // checkFuture waits up to timeoutInSeconds and raises the server's failure as
                     // an IOException.
@@ -299,8 +298,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.delete(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.delete(request);
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
                     rpc_succeed = true;
@@ -433,8 +431,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.finalizeFile(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.finalizeFile(request);
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
                     rpc_succeed = true;
@@ -485,8 +482,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.setXattr(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.setXattr(request);
                 try {
                     // The request buffer is returned only after checkFuture succeeds. On failure
                     // it is kept.
@@ -539,8 +535,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.removeXattr(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.removeXattr(request);
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
                     rpc_succeed = true;
@@ -569,8 +564,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.setPermission(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.setPermission(request);
 
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
@@ -610,8 +604,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.setOwner(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.setOwner(request);
 
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
@@ -678,8 +671,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.checkPermission(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.checkPermission(request);
 
                 try {
                     // A successful checkFuture means access is granted. A denied check surfaces as
@@ -708,8 +700,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.cache(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.cache(request);
 
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
@@ -735,8 +726,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.uncache(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.uncache(request);
 
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
@@ -763,8 +753,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.archive(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.archive(request);
 
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
@@ -791,8 +780,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.unarchive(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.unarchive(request);
 
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);

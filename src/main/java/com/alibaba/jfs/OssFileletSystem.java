@@ -80,9 +80,7 @@ public class OssFileletSystem extends JfsSystemBase {
      * and then return it.
      */
     public JbootFuture asyncRead(ByteBuffer request, ByteBuffer buffer) throws IOException {
-        JbootFuture jbootFuture = jbootCache.readObject(request, buffer);
-        JbootFuture future = jbootFuture;
-        return future;
+        return jbootCache.readObject(request, buffer);
     }
 
     /**
@@ -111,9 +109,7 @@ public class OssFileletSystem extends JfsSystemBase {
      * and then return it.
      */
     public JbootFuture asyncWrite(ByteBuffer request, ByteBuffer buffer) throws IOException {
-        JbootFuture jbootFuture = jbootCache.putObject(request, buffer);
-        JbootFuture future = jbootFuture;
-        return future;
+        return jbootCache.putObject(request, buffer);
     }
 
     /**
@@ -422,8 +418,7 @@ public class OssFileletSystem extends JfsSystemBase {
         try {
             ByteBufferFuture f = new ByteBufferFuture(jbootCache.getStatus(request));
             ByteBuffer result = f.get();
-            FileletStatus s = FileletStatus.getRootAsFileletStatus(result);
-            return s;
+            return FileletStatus.getRootAsFileletStatus(result);
         } catch (ExecutionException ee) {
             if (ee.getCause() instanceof FileNotFoundException) {
                 throw (FileNotFoundException) ee.getCause();
@@ -502,8 +497,7 @@ public class OssFileletSystem extends JfsSystemBase {
                 .toDirectBuffer();
         boolean rpc_succeed = false;
         try {
-            JbootFuture jbootFuture = jbootCache.checkPermission(request);
-            JbootFuture f = jbootFuture;
+            JbootFuture f = jbootCache.checkPermission(request);
             // Waits at most 60 seconds; on timeout the TimeoutException is wrapped by the generic
             // catch below.
             f.get(60, TimeUnit.SECONDS); // FIXME: hard coded
@@ -536,8 +530,7 @@ public class OssFileletSystem extends JfsSystemBase {
         try {
             IOException lastException;
             int retryCount = 0;
-            JbootFuture jbootFuture = jbootCache.cache(request);
-            JbootFuture future = jbootFuture;
+            JbootFuture future = jbootCache.cache(request);
             try {
                 JbootFuture.checkFuture(future, timeoutInSeconds);
                 rpc_succeed = true;
@@ -564,8 +557,7 @@ public class OssFileletSystem extends JfsSystemBase {
         try {
             IOException lastException;
             int retryCount = 0;
-            JbootFuture jbootFuture = jbootCache.uncache(request);
-            JbootFuture future = jbootFuture;
+            JbootFuture future = jbootCache.uncache(request);
             try {
                 JbootFuture.checkFuture(future, timeoutInSeconds);
                 rpc_succeed = true;
@@ -592,8 +584,7 @@ public class OssFileletSystem extends JfsSystemBase {
         try {
             IOException lastException;
             int retryCount = 0;
-            JbootFuture jbootFuture = jbootCache.archive(request);
-            JbootFuture future = jbootFuture;
+            JbootFuture future = jbootCache.archive(request);
             try {
                 JbootFuture.checkFuture(future, timeoutInSeconds);
                 rpc_succeed = true;
@@ -620,8 +611,7 @@ public class OssFileletSystem extends JfsSystemBase {
         try {
             IOException lastException;
             int retryCount = 0;
-            JbootFuture jbootFuture = jbootCache.unarchive(request);
-            JbootFuture future = jbootFuture;
+            JbootFuture future = jbootCache.unarchive(request);
             try {
                 JbootFuture.checkFuture(future, timeoutInSeconds);
                 rpc_succeed = true;
@@ -675,8 +665,7 @@ public class OssFileletSystem extends JfsSystemBase {
             ByteBuffer buffer;
             IOException lastException;
             int retryCount = 0;
-            ByteBufferFuture byteBufferFuture = new ByteBufferFuture(jbootCache.getContentSummary(request));
-            ByteBufferFuture future = byteBufferFuture;
+            ByteBufferFuture future = new ByteBufferFuture(jbootCache.getContentSummary(request));
             try {
                 buffer = future.get();
                 rpc_succeed = true;
