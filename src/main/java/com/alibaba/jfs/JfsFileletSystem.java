@@ -294,7 +294,6 @@ public class JfsFileletSystem extends JfsSystemBase {
         ByteBuffer request = new FileletDeleteRequestWrapper(ugi, path, isRecursive, ignoreHidden).toDirectBuffer();
 
         boolean rpc_succeed = false;
-        boolean result = false;
         try {
             int retryCount = 0;
             while (true) {
@@ -306,7 +305,7 @@ public class JfsFileletSystem extends JfsSystemBase {
                     return true;
                 } catch (FileNotFoundException e) {
                     JbootUtils.logRetrySuccess("delete", retryCount);
-                    return result;
+                    return false;
                 } catch (IOException e) {
                     throw e;
                 }
