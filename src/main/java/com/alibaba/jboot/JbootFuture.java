@@ -136,8 +136,7 @@ public class JbootFuture implements Future {
     // message becomes empty.
     Pattern pattern = Pattern.compile("^[\\[E\\d\\.:\\]]*[:\\]]");
     Matcher matcher = pattern.matcher(errorMsg);
-    String out = matcher.replaceFirst("");
-    return out;
+    return matcher.replaceFirst("");
   }
 
   /**

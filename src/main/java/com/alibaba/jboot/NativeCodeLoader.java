@@ -198,8 +198,7 @@ final class NativeCodeLoader {
         // Always uses ".so", even on macOS; the final name is set by the rename in
         // extractLibraryFile.
         String extractedLibFileName = String.format("libjboot-%s.so", uuid);
-        File extractedLibFile = new File(tmpFolder, extractedLibFileName);
-        return extractedLibFile;
+        return new File(tmpFolder, extractedLibFileName);
     }
     /**
      * Grants read and execute to everyone and write to the owner only; any refused flag fails the
@@ -226,8 +225,7 @@ final class NativeCodeLoader {
                 ) {
                     // Only the first line of VERSION is used; an empty resource yields null and a
                     // name containing "null".
-                    String version = br.readLine();
-                    return version;
+                    return br.readLine();
                 }
             }
         } catch (IOException e) {
