@@ -111,7 +111,7 @@ final class NativeCodeLoader {
                         File copiedFile = new File(tmpFolder, tmpLibFileName);
                         Files.copy(sharedLibFile.toPath(), copiedFile.toPath());
                         copiedFile.deleteOnExit();
-                        setReadable(copiedFile);
+                        setPermissions(copiedFile);
                         System.load(copiedFile.getAbsolutePath());
                     } catch (Throwable quietEx) {
                         dumpAnalysisLog(sharedLibFile, originEx, quietEx);
@@ -204,7 +204,7 @@ final class NativeCodeLoader {
      * Grants read and execute to everyone and write to the owner only; any refused flag fails the
      * load.
      */
-    private static void setReadable(File file) {
+    private static void setPermissions(File file) {
         if (file.setReadable(true, false) && file.setExecutable(true, false) && file.setWritable(true, true)) {
 
         } else {
@@ -270,7 +270,7 @@ final class NativeCodeLoader {
         }
 
         // Set executable (x) flag to enable Java to load the native library
-        setReadable(extractedLibFile);
+        setPermissions(extractedLibFile);
 
         // A written size differing from the counted bytes means a truncated write, for example
         // 8192 counted but 4096 on disk.
