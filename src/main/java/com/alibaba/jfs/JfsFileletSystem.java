@@ -173,13 +173,13 @@ public class JfsFileletSystem extends JfsSystemBase {
     public String create(String path, boolean overWrite, ByteBuffer filelet, boolean asyncUpload, JbootBlockletWriter writer, long timeoutInSeconds)
     throws IOException {
         // The wrapper takes the overwrite flag as an int: 1 for true, 0 for false.
-        int overWriteSection = 0;
+        int overWriteFlag = 0;
         if (overWrite == true) {
-            overWriteSection = 1;
+            overWriteFlag = 1;
         } else {
-            overWriteSection = 0;
+            overWriteFlag = 0;
         }
-        ByteBuffer request = new FileletCreateRequestWrapper(ugi,path, overWriteSection, filelet, asyncUpload).toDirectBuffer();
+        ByteBuffer request = new FileletCreateRequestWrapper(ugi,path, overWriteFlag, filelet, asyncUpload).toDirectBuffer();
 
         boolean rpc_succeed = false;
         ByteBuffer result = null;
