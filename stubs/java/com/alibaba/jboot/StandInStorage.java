@@ -13,6 +13,7 @@ import valbenia.protocol.type.FileletStatusList;
 import valbenia.protocol.type.FileletSummary;
 import valbenia.protocol.type.FileletSummaryList;
 import valbenia.protocol.type.FileletXattributeList;
+import valbenia.protocol.type.FsState;
 import valbenia.protocol.type.InodeStatus;
 import valbenia.protocol.type.NamespaceInfo;
 import valbenia.protocol.type.NssFileletCacheRequest;
@@ -75,7 +76,7 @@ final class StandInStorage {
       }
       makeDirs(loc.parent(), StandInStore.newMeta(create.requestHeaderAsRequestHeader(), (short) 0755));
       Files.write(file.toPath(), new byte[0]);
-      meta.state = 0;
+      meta.state = FsState.Creating;
       StandInStore.putMeta(loc, meta);
       if (writer != null) {
         StandInStreams.bind(writer, loc, file, null);

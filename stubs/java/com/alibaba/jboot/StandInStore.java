@@ -3,6 +3,7 @@ package com.alibaba.jboot;
 import valbenia.protocol.type.FileletStatus;
 import valbenia.protocol.type.InodeStatus;
 import valbenia.protocol.type.RequestHeader;
+import valbenia.protocol.type.StoragePolicy;
 
 import com.alibaba.jboot.buffer.JbootBufferFactory;
 import com.alibaba.jboot.google.flatbuffers.FlatBufferBuilder;
@@ -52,7 +53,7 @@ final class StandInStore {
     String group;
     short permission;
     Map<String, String> xattrs = new TreeMap<>();
-    byte policy = 3;
+    byte policy = StoragePolicy.WARM;
     byte state = FINALIZED;
     String storageOption;
     String source;
