@@ -111,7 +111,7 @@ final class NativeCodeLoader {
                         File copiedFile = new File(tmpFolder, tmpLibFileName);
                         Files.copy(sharedLibFile.toPath(), copiedFile.toPath());
                         copiedFile.deleteOnExit();
-                        setReadable(copiedFile);
+                        setPermissions(copiedFile);
                         System.load(copiedFile.getAbsolutePath());
                     } catch (Throwable quietEx) {
                         dumpAnalysisLog(sharedLibFile, originEx, quietEx);
@@ -198,14 +198,13 @@ final class NativeCodeLoader {
         // Always uses ".so", even on macOS; the final name is set by the rename in
         // extractLibraryFile.
         String extractedLibFileName = String.format("libjboot-%s.so", uuid);
-        File extractedLibFile = new File(tmpFolder, extractedLibFileName);
-        return extractedLibFile;
+        return new File(tmpFolder, extractedLibFileName);
     }
     /**
      * Grants read and execute to everyone and write to the owner only; any refused flag fails the
      * load.
      */
-    private static void setReadable(File file) {
+    private static void setPermissions(File file) {
         if (file.setReadable(true, false) && file.setExecutable(true, false) && file.setWritable(true, true)) {
 
         } else {
@@ -226,8 +225,7 @@ final class NativeCodeLoader {
                 ) {
                     // Only the first line of VERSION is used; an empty resource yields null and a
                     // name containing "null".
-                    String version = br.readLine();
-                    return version;
+                    return br.readLine();
                 }
             }
         } catch (IOException e) {
@@ -272,7 +270,7 @@ final class NativeCodeLoader {
         }
 
         // Set executable (x) flag to enable Java to load the native library
-        setReadable(extractedLibFile);
+        setPermissions(extractedLibFile);
 
         // A written size differing from the counted bytes means a truncated write, for example
         // 8192 counted but 4096 on disk.

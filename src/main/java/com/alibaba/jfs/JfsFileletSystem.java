@@ -173,13 +173,13 @@ public class JfsFileletSystem extends JfsSystemBase {
     public String create(String path, boolean overWrite, ByteBuffer filelet, boolean asyncUpload, JbootBlockletWriter writer, long timeoutInSeconds)
     throws IOException {
         // The wrapper takes the overwrite flag as an int: 1 for true, 0 for false.
-        int overWriteSection = 0;
+        int overWriteFlag = 0;
         if (overWrite == true) {
-            overWriteSection = 1;
+            overWriteFlag = 1;
         } else {
-            overWriteSection = 0;
+            overWriteFlag = 0;
         }
-        ByteBuffer request = new FileletCreateRequestWrapper(ugi,path, overWriteSection, filelet, asyncUpload).toDirectBuffer();
+        ByteBuffer request = new FileletCreateRequestWrapper(ugi,path, overWriteFlag, filelet, asyncUpload).toDirectBuffer();
 
         boolean rpc_succeed = false;
         ByteBuffer result = null;
@@ -268,8 +268,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.rename(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.rename(request);
                 try {
                     // checkFuture waits up to timeoutInSeconds and raises the server's failure as
                     // an IOException.
@@ -295,12 +294,10 @@ public class JfsFileletSystem extends JfsSystemBase {
         ByteBuffer request = new FileletDeleteRequestWrapper(ugi, path, isRecursive, ignoreHidden).toDirectBuffer();
 
         boolean rpc_succeed = false;
-        boolean result = false;
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.delete(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.delete(request);
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
                     rpc_succeed = true;
@@ -308,7 +305,7 @@ public class JfsFileletSystem extends JfsSystemBase {
                     return true;
                 } catch (FileNotFoundException e) {
                     JbootUtils.logRetrySuccess("delete", retryCount);
-                    return result;
+                    return false;
                 } catch (IOException e) {
                     throw e;
                 }
@@ -433,8 +430,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.finalizeFile(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.finalizeFile(request);
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
                     rpc_succeed = true;
@@ -485,8 +481,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.setXattr(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.setXattr(request);
                 try {
                     // The request buffer is returned only after checkFuture succeeds. On failure
                     // it is kept.
@@ -539,8 +534,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.removeXattr(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.removeXattr(request);
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
                     rpc_succeed = true;
@@ -569,8 +563,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.setPermission(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.setPermission(request);
 
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
@@ -610,8 +603,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.setOwner(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.setOwner(request);
 
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
@@ -678,8 +670,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.checkPermission(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.checkPermission(request);
 
                 try {
                     // A successful checkFuture means access is granted. A denied check surfaces as
@@ -708,8 +699,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.cache(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.cache(request);
 
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
@@ -735,8 +725,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.uncache(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.uncache(request);
 
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
@@ -763,8 +752,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.archive(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.archive(request);
 
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
@@ -791,8 +779,7 @@ public class JfsFileletSystem extends JfsSystemBase {
         try {
             int retryCount = 0;
             while (true) {
-                JbootFuture jbootFuture = jbootStorage.unarchive(request);
-                JbootFuture future = jbootFuture;
+                JbootFuture future = jbootStorage.unarchive(request);
 
                 try {
                     JbootFuture.checkFuture(future, timeoutInSeconds);
