@@ -35,8 +35,7 @@ public class ClientCacheRequestWrapper extends JniRequestWrapper {
         NssFileletCacheRequest.addPath(builder, pathOffset);
         NssFileletCacheRequest.addRequestHeader(builder, requestHeaderOffset);
         builder.finish(NssFileletCacheRequest.endNssFileletCacheRequest(builder));
-        ByteBuffer buffer = builder.dataBuffer();
-        return buffer;
+        return builder.dataBuffer();
     }
     
 }

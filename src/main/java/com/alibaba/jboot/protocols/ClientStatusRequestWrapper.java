@@ -35,8 +35,7 @@ public class ClientStatusRequestWrapper extends JniRequestWrapper {
         CltStatusRequest.addPath(builder, pathOffset);
         CltStatusRequest.addRequestHeader(builder, requestHeaderOffset);
         builder.finish(CltStatusRequest.endCltStatusRequest(builder));
-        ByteBuffer buffer = builder.dataBuffer();
-        return buffer;
+        return builder.dataBuffer();
     }
     
 }

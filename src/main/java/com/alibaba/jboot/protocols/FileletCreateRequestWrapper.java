@@ -48,7 +48,6 @@ public class FileletCreateRequestWrapper extends JniRequestWrapper {
         NssFileletCreateRequest.addRequestHeader(builder, requestHeaderOffset);
         NssFileletCreateRequest.addAsyncUpload(builder, asyncUpload);
         builder.finish(NssFileletCreateRequest.endNssFileletCreateRequest(builder));
-        ByteBuffer buffer = builder.dataBuffer();
-        return buffer;
+        return builder.dataBuffer();
     }
 }

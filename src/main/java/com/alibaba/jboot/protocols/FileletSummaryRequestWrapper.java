@@ -41,8 +41,7 @@ public class FileletSummaryRequestWrapper extends JniRequestWrapper {
         }
         NssFileletSummaryRequest.addRequestHeader(builder, requestHeaderOffset);
         builder.finish(NssFileletSummaryRequest.endNssFileletSummaryRequest(builder));
-        ByteBuffer buffer = builder.dataBuffer();
-        return buffer;
+        return builder.dataBuffer();
     }
     
 }
