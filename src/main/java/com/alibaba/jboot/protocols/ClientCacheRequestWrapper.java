@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import org.apache.hadoop.security.UserGroupInformation;
 
 /**
- * Builds the FlatBuffers request that asks for the fillet cache state of one path.
+ * Builds the FlatBuffers request that asks to cache one path.
  */
 public class ClientCacheRequestWrapper extends JniRequestWrapper {
     
