@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Read-only view over one Blocklet table in a FlatBuffers buffer; field slots 0..4 map to vtable
+ * View over one Blocklet table in a FlatBuffers buffer; field slots 0..4 map to vtable
  * offsets 4..12, two bytes apart.
  */
 public final class Blocklet extends Table {

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Read-only view over one BlockletIndexInfo table; seven slots at vtable offsets 4..16.
+ * View over one BlockletIndexInfo table; seven slots at vtable offsets 4..16.
  */
 public final class BlockletIndexInfo extends Table {
     public static BlockletIndexInfo getRootAsBlockletIndexInfo(ByteBuffer _bb) { return getRootAsBlockletIndexInfo(_bb, new BlockletIndexInfo()); }

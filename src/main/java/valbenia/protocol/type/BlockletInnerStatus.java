@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Read-only view over one BlockletInnerStatus table; nine slots at vtable offsets 4..20.
+ * View over one BlockletInnerStatus table; nine slots at vtable offsets 4..20.
  */
 public final class BlockletInnerStatus extends Table {
     public static BlockletInnerStatus getRootAsBlockletInnerStatus(ByteBuffer _bb) { return getRootAsBlockletInnerStatus(_bb, new BlockletInnerStatus()); }

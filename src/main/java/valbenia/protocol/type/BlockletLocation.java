@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Read-only view over one BlockletLocation table; seven slots at vtable offsets 4..16.
+ * View over one BlockletLocation table; seven slots at vtable offsets 4..16.
  */
 public final class BlockletLocation extends Table {
     public static BlockletLocation getRootAsBlockletLocation(ByteBuffer _bb) { return getRootAsBlockletLocation(_bb, new BlockletLocation()); }

@@ -26,7 +26,7 @@ public final class CltHeartbeatReply extends Table {
   public ByteBuffer configurationInByteBuffer(ByteBuffer _bb) { return __vector_in_bytebuffer(_bb, 4, 1); }
   public ConfigurationInfo configurationAsConfigurationInfo() { return configurationAsConfigurationInfo(new ConfigurationInfo()); }
   /**
-   * Reads the same slot 4 as configuration() but follows it as an offset to a nested table, so a
+   * Reads the same field as configuration() but follows it as an offset to a nested table, so a
    * given buffer only makes sense under one of the two readings.
    */
   public ConfigurationInfo configurationAsConfigurationInfo(ConfigurationInfo obj) { int o = __offset(4); return o != 0 ? obj.__assign(__indirect(__vector(o)), bb) : null; }

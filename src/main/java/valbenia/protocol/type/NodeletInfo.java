@@ -65,7 +65,7 @@ public final class NodeletInfo extends Table {
       long totalDiskUsage,
       long totalCapacity) {
     // Fields are added largest first (longs, then offsets and ints) so the builder needs less
-    // alignment padding; the resulting layout does not depend on this order.
+    // alignment padding; what is read back does not depend on this order.
     builder.startObject(7);
     NodeletInfo.addTotalCapacity(builder, totalCapacity);
     NodeletInfo.addTotalDiskUsage(builder, totalDiskUsage);
