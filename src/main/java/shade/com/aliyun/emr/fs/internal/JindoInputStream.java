@@ -14,6 +14,7 @@ import org.apache.hadoop.fs.Path;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import shade.com.aliyun.emr.fs.Version;
 import shade.com.aliyun.emr.fs.common.FsStats;
 
 /**
@@ -334,7 +335,7 @@ public abstract class JindoInputStream extends FSInputStream
     // Download statistics are logged after the superclass close has run.
     FsStats.logStats("download", context.path, null, context.fileSize,
         "byteReaded:" + byteReaded + ",byteNeeded:" + byteNeeded + ",readTimes:" + readTimes,
-        readElapsedNanos, "2.7.4");
+        readElapsedNanos, Version.smartdata_version);
   }
 
   protected void checkStream() throws IOException {

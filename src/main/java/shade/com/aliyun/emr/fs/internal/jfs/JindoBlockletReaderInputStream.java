@@ -10,6 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import shade.com.aliyun.emr.compatibility.StopWatch;
+import shade.com.aliyun.emr.fs.Version;
 import shade.com.aliyun.emr.fs.common.FsStats;
 
 public class JindoBlockletReaderInputStream extends JfsInputStream {
@@ -59,7 +60,7 @@ public class JindoBlockletReaderInputStream extends JfsInputStream {
             partBuffer.get(buffer, offset, actualReaded);
             return actualReaded;
         } finally {
-            FsStats.logStats("randomRead", context.path, null, length, null, sw.stop().now(), "2.7.4");
+            FsStats.logStats("randomRead", context.path, null, length, null, sw.stop().now(), Version.smartdata_version);
             JbootBufferFactory.returnBuffer(partBuffer);
         }
     }
@@ -85,7 +86,7 @@ public class JindoBlockletReaderInputStream extends JfsInputStream {
             byteBuffer.put(partBuffer);
             return actualReaded;
         } finally {
-            FsStats.logStats("randomRead", context.path, null, length, null, sw.stop().now(), "2.7.4");
+            FsStats.logStats("randomRead", context.path, null, length, null, sw.stop().now(), Version.smartdata_version);
             JbootBufferFactory.returnBuffer(partBuffer);
         }
     }

@@ -8,6 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import shade.com.aliyun.emr.compatibility.StopWatch;
+import shade.com.aliyun.emr.fs.Version;
 import shade.com.aliyun.emr.fs.common.FsStats;
 
 public class JindoBlockletWriterOutputStream extends JfsOutputStream {
@@ -43,7 +44,7 @@ public class JindoBlockletWriterOutputStream extends JfsOutputStream {
             context.jbootWriter.finalizeFile(context.timeoutInSecond);
             long duration = sw.stop().now();
             writeElapsedNanos += duration;
-            FsStats.logStats("finalizeFile", context.path, null, fileSize, null, duration, "2.7.4");
+            FsStats.logStats("finalizeFile", context.path, null, fileSize, null, duration, Version.smartdata_version);
         } catch (IOException e) {
             LOG.error("Close stream " + context.path + " error " + e
                     .getMessage(), e);
@@ -51,7 +52,7 @@ public class JindoBlockletWriterOutputStream extends JfsOutputStream {
         } finally {
             closed = true;
             cleanUp();
-            FsStats.logStats("upload", context.path, null, fileSize, null, writeElapsedNanos, "2.7.4");
+            FsStats.logStats("upload", context.path, null, fileSize, null, writeElapsedNanos, Version.smartdata_version);
         }
     }
 

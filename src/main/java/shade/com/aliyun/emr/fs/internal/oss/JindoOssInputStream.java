@@ -12,6 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import shade.com.aliyun.emr.compatibility.StopWatch;
+import shade.com.aliyun.emr.fs.Version;
 import shade.com.aliyun.emr.fs.common.FsStats;
 import shade.com.aliyun.emr.fs.internal.JindoInputStream;
 
@@ -123,7 +124,7 @@ public class JindoOssInputStream extends JindoInputStream implements ByteBufferR
       partBuffer.get(buffer, offset, actualReaded);
       return actualReaded;
     } finally {
-      FsStats.logStats("randomRead", context.path, null, length, null, sw.stop().now(), "2.7.4");
+      FsStats.logStats("randomRead", context.path, null, length, null, sw.stop().now(), Version.smartdata_version);
       JbootBufferFactory.returnBuffer(partBuffer);
 
     }
@@ -151,7 +152,7 @@ public class JindoOssInputStream extends JindoInputStream implements ByteBufferR
       byteBuffer.put(partBuffer);
       return actualReaded;
     } finally {
-      FsStats.logStats("randomRead", context.path, null, length, null, sw.stop().now(), "2.7.4");
+      FsStats.logStats("randomRead", context.path, null, length, null, sw.stop().now(), Version.smartdata_version);
       JbootBufferFactory.returnBuffer(partBuffer);
     }
   }

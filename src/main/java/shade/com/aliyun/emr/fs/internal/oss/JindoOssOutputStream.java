@@ -12,6 +12,7 @@ import org.slf4j.LoggerFactory;
 
 import shade.com.aliyun.emr.buffer.ChunkBuffer;
 import shade.com.aliyun.emr.compatibility.StopWatch;
+import shade.com.aliyun.emr.fs.Version;
 import shade.com.aliyun.emr.fs.common.FsStats;
 
 /**
@@ -75,7 +76,7 @@ public class JindoOssOutputStream extends OutputStream {
       // The stream is marked closed even when close fails, so a retry does not finalize the file
       // twice.
       closed = true;
-      FsStats.logStats("upload", context.path, null, byteWriten, null, writeElapsedNanos, "2.7.4");
+      FsStats.logStats("upload", context.path, null, byteWriten, null, writeElapsedNanos, Version.smartdata_version);
       cleanUp();
     }
   }

@@ -40,6 +40,7 @@ import org.apache.hadoop.util.Progressable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import shade.com.aliyun.emr.fs.Version;
 import shade.com.aliyun.emr.fs.common.StringUtils;
 import shade.com.aliyun.emr.fs.common.Utils;
 import shade.com.aliyun.emr.fs.internal.AbstractFileSystemStore;
@@ -57,7 +58,7 @@ public class OssStore extends AbstractFileSystemStore {
 
   private OssOpBuilder ossOpBuilder;
 
-  private final String version = "2.7.4";
+  private final String version = Version.smartdata_version;
   private Context context;
 
   private String endpoint = null;

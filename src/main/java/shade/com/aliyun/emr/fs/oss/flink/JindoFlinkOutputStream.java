@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
 
 import shade.com.aliyun.emr.buffer.ChunkBuffer;
 import shade.com.aliyun.emr.compatibility.StopWatch;
+import shade.com.aliyun.emr.fs.Version;
 import shade.com.aliyun.emr.fs.common.FsStats;
 import shade.com.aliyun.emr.fs.internal.oss.OssOpContext;
 import shade.com.aliyun.emr.fs.internal.oss.OssPartInfo;
@@ -113,7 +114,7 @@ public class JindoFlinkOutputStream extends OutputStream  {
             throw new IOException("Close stream " + context.path + " error " + e.getMessage(), e);
         } finally {
             FsStats.logStats("upload", new Path(context.path),
-                    null, this.byteWriten, null, this.writeElapsedNanos, "2.7.4");
+                    null, this.byteWriten, null, this.writeElapsedNanos, Version.smartdata_version);
             // Runs on both success and failure, so the jboot writer is closed and the buffer
             // released whatever the outcome.
             cleanUp();

@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
 
 import shade.com.aliyun.emr.buffer.ChunkBuffer;
 import shade.com.aliyun.emr.compatibility.StopWatch;
+import shade.com.aliyun.emr.fs.Version;
 import shade.com.aliyun.emr.fs.common.FsStats;
 import shade.com.aliyun.emr.fs.internal.oss.OssOpContext;
 import shade.com.aliyun.emr.fs.internal.oss.OssPartInfo;
@@ -123,7 +124,7 @@ public class JindoOssMagicOutputStream extends OutputStream {
         } finally {
             // Runs even when close fails, so stats cover whatever bytes were attempted.
             FsStats.logStats("upload", new Path(context.path), null, byteWriten, null, writeElapsedNanos,
-                    "2.7.4");
+                    Version.smartdata_version);
             cleanUp();
         }
     }
