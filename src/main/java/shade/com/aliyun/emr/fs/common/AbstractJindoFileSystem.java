@@ -31,6 +31,7 @@ import org.slf4j.LoggerFactory;
 import shade.com.aliyun.emr.compatibility.StopWatch;
 import shade.com.aliyun.emr.fs.Version;
 import shade.com.aliyun.emr.fs.internal.AbstractFileSystemStore;
+import shade.com.aliyun.emr.fs.jfs.Constants;
 
 /**
  * Base Hadoop file system that qualifies paths, applies the umask, and logs timing for each call
@@ -84,7 +85,7 @@ public abstract class AbstractJindoFileSystem extends FileSystem {
         // Read once here; later changes to the configuration do not affect applyUMask.
         uMask = FsPermission.getUMask(conf);
 
-        isCmd = conf.getBoolean("fs.jfs.isCmd", false);
+        isCmd = conf.getBoolean(Constants.JINDO_IS_FROM_CMD, Constants.JINDO_IS_FROM_CMD_DEFAULT);
     }
 
     private static void initLogLevel() {

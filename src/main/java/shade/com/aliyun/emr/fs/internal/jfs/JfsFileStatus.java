@@ -34,7 +34,7 @@ public class JfsFileStatus extends FileStatus {
         // for files; access time is taken as now, not from the inode.
         super(inodeStatus.fileSize(), 0 == inodeStatus.fileType(),
                 getReplication(inodeStatus.storagePolicy()),
-                conf.getLong("fs.jfs.blocksize", Constants.FS_JFS_BLOCKSIZE_DEFAULT),
+                conf.getLong(Constants.FS_JFS_LOGIC_BLOCKSIZE, Constants.FS_JFS_BLOCKSIZE_DEFAULT),
                 inodeStatus.mtime(), System.currentTimeMillis(), new FsPermission(inodeStatus.permission()),
                 inodeStatus.owner(), inodeStatus.ownerGroup(), null, new Path(inodeStatus.fileName()).makeQualified(fs));
         // A null fileId becomes an empty string, so getINodeId is non-null for statuses built from
@@ -59,7 +59,7 @@ public class JfsFileStatus extends FileStatus {
      */
     private JfsFileStatus(boolean isDir, short blockReplication, Configuration conf) {
         super(0L, isDir, blockReplication,
-                conf.getLong("fs.jfs.blocksize", Constants.FS_JFS_BLOCKSIZE_DEFAULT),
+                conf.getLong(Constants.FS_JFS_LOGIC_BLOCKSIZE, Constants.FS_JFS_BLOCKSIZE_DEFAULT),
                 System.currentTimeMillis(), 0L, null, null, null, null);
     }
 

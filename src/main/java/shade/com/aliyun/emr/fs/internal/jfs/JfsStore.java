@@ -128,9 +128,9 @@ public class JfsStore extends AbstractFileSystemStore {
         super(fileSystem, conf, context);
 
         this.context = context;
-        this.enableBlockLocation = conf.getBoolean("fs.jfs.block.location.enable", true);
+        this.enableBlockLocation = conf.getBoolean(Constants.JINDO_BLOCK_LOCATION_ENABLE, Constants.JINDO_BLOCK_LOCATION_ENABLE_DEFAULT);
 
-        this.jbootWriterBufferSize = conf.getInt("fs.jfs.write.buffer.size", 1024 * 1024);
+        this.jbootWriterBufferSize = conf.getInt(Constants.JINDO_JBOOT_WRITER_BUFFER_SIZE, Constants.JINDO_JBOOT_WRITER_BUFFER_SIZE_DEFAULT);
         // The writer buffer size is clamped to the range 64 KiB to 8 MiB before any rounding. So
         // an unset or tiny value never goes below 64 KiB, and a huge one never goes above 8 MiB.
         if (jbootWriterBufferSize > 8 * 1024 * 1024) {
@@ -150,20 +150,20 @@ public class JfsStore extends AbstractFileSystemStore {
         }
         this.jbootReaderBufferSize = 1024 * 1024;
 
-        this.readOssOnly = conf.getBoolean("fs.jfs.read.oss-only", false);
-        this.enableDirectUpload = conf.getBoolean("fs.jfs.direct.upload.enable", false);
-        this.timeoutInSecond = conf.getInt("fs.jfs.timeout.second", 600);
-        this.getSummaryTimeoutInSecond = conf.getInt("fs.jfs.summary.timeout.second", 3600);
-        this.logicBlockSize = conf.getLong("fs.jfs.blocksize", Constants.FS_JFS_BLOCKSIZE_DEFAULT);
+        this.readOssOnly = conf.getBoolean(Constants.JINDO_JBOOT_READER_OSS_ONLY, Constants.JINDO_JBOOT_READER_OSS_ONLY_DEFAULT);
+        this.enableDirectUpload = conf.getBoolean(Constants.JINDO_DIRECT_UPLOAD_ENABLE, Constants.JINDO_DIRECT_UPLOAD_ENABLE_DEFAULT);
+        this.timeoutInSecond = conf.getInt(Constants.JINDO_FILESYSTEM_TIMEOUT, Constants.JINDO_FILESYSTEM_TIMEOUT_DEFAULT);
+        this.getSummaryTimeoutInSecond = conf.getInt(Constants.JINDO_FILESYSTEM_SUMMARY_TIMEOUT, Constants.JINDO_FILESYSTEM_SUMMARY_TIMEOUT_DEFAULT);
+        this.logicBlockSize = conf.getLong(Constants.FS_JFS_LOGIC_BLOCKSIZE, Constants.FS_JFS_BLOCKSIZE_DEFAULT);
 
         // Asynchronous upload is always off, whatever the configuration says.
         this.asyncUpload = false;
 
-        this.dataVerify = conf.getBoolean("fs.jfs.data.verify.enable", true);
+        this.dataVerify = conf.getBoolean(Constants.JINDO_DATA_VERIFY_ENABLE, Constants.JINDO_DATA_VERIFY_ENABLE_DEFAULT);
 
-        this.reCacheLocation = conf.getBoolean("fs.jfs.list-located.recache.enable", true);
+        this.reCacheLocation = conf.getBoolean(Constants.JINDO_LIST_LOCATED_RECACHE_ENABLE, Constants.JINDO_LIST_LOCATED_RECACHE_ENABLE_DEFAULT);
 
-        this.readOssPercent = conf.getInt("fs.jfs.read.oss.percent", 0);
+        this.readOssPercent = conf.getInt(Constants.JINDO_READ_OSS_PERCENT, Constants.JINDO_READ_OSS_PERCENT_DEFAULT);
         // The percentage is clamped to 0..100, so the dice comparison in open() stays meaningful
         // for out-of-range settings.
         if (readOssPercent < 0) {
@@ -173,7 +173,7 @@ public class JfsStore extends AbstractFileSystemStore {
         }
         rand = new Random();
 
-        boolean usePool = conf.getBoolean("fs.jfs.buffer.pool", false);
+        boolean usePool = conf.getBoolean(Constants.JINDO_BUFFER_POOL, Constants.JINDO_BUFFER_POOL_DEFAULT);
         // The buffer-pool switch is global to JbootBufferFactory, so the last store constructed
         // decides it for all stores.
         JbootBufferFactory.setUsePool(usePool);
