@@ -16,6 +16,8 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.security.UserGroupInformation;
 
+import shade.com.aliyun.emr.fs.oss.Constants;
+
 /**
  * A Hadoop FileStatus extended with the store's inode id, extended attributes and eTag.
  */
@@ -28,7 +30,7 @@ public class OssFileStatus extends FileStatus {
   public OssFileStatus(InodeStatus s, Configuration conf) {
     // A fileType of 0 means directory; toBuffer writes the same encoding back out.
     super(s.fileSize(), 0 == s.fileType(), 1,
-        conf.getLong("fs.jfs.cache.oss-blocksize", 134217728L),
+        conf.getLong(Constants.OSS_VIRTUAL_BLOCK_SIZE, Constants.OSS_VIRTUAL_BLOCK_SIZE_DEFAULT),
         s.mtime(), System.currentTimeMillis(),
         nullPermission,
         s.owner(),
@@ -48,7 +50,7 @@ public class OssFileStatus extends FileStatus {
   private OssFileStatus(boolean isDir, short replication, Configuration conf) {
     // The access time and permission are placeholders; the create helpers set the owner, group,
     // path and permission afterwards.
-    super(0, isDir, replication, conf.getLong("fs.jfs.cache.oss-blocksize", 134217728L), System.currentTimeMillis(), 0,
+    super(0, isDir, replication, conf.getLong(Constants.OSS_VIRTUAL_BLOCK_SIZE, Constants.OSS_VIRTUAL_BLOCK_SIZE_DEFAULT), System.currentTimeMillis(), 0,
         null,
         null,
         null,

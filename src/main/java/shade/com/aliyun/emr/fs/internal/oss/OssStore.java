@@ -44,6 +44,7 @@ import shade.com.aliyun.emr.fs.Version;
 import shade.com.aliyun.emr.fs.common.StringUtils;
 import shade.com.aliyun.emr.fs.common.Utils;
 import shade.com.aliyun.emr.fs.internal.AbstractFileSystemStore;
+import shade.com.aliyun.emr.fs.oss.Constants;
 import shade.com.aliyun.emr.fs.oss.commit.magic.JindoOssMagicOutputStream;
 import shade.com.aliyun.emr.fs.oss.commit.magic.MagicCommitPaths;
 
@@ -84,7 +85,7 @@ public class OssStore extends AbstractFileSystemStore {
 
     ossOpBuilder = new OssOpBuilder();
     this.bufferSize =
-        conf.getInt("fs.jfs.cache.write.buffer.size", 1048576);
+        conf.getInt(Constants.OSS_WRITE_BUFFER_SIZE, Constants.OSS_WRITE_BUFFER_SIZE_DEFAULT);
 
     // clamp to [64 KiB, 8 MiB]; otherwise round down to a power of two
     if (bufferSize > 8388608) {
@@ -99,19 +100,19 @@ public class OssStore extends AbstractFileSystemStore {
       bufferSize = 1 << e;
     }
 
-    this.enableBlockLocation = conf.getBoolean("fs.jfs.cache.block.location.enable", true);
-    this.logicBlockSize = conf.getLong("fs.jfs.cache.oss-blocksize", 128 * 1024 * 1024L);
+    this.enableBlockLocation = conf.getBoolean(Constants.OSS_BLOCK_LOCATION_ENABLE, Constants.OSS_BLOCK_LOCATION_ENABLE_DEFAULT);
+    this.logicBlockSize = conf.getLong(Constants.OSS_VIRTUAL_BLOCK_SIZE, Constants.OSS_VIRTUAL_BLOCK_SIZE_DEFAULT);
     this.magicEnabled = conf.getBoolean("fs.oss.committer.magic.enabled", false);
-    this.contentSummaryBatchCount = conf.getInt("fs.jfs.cache.get-summary.batch-size", 1000);
-    this.dataVerify = conf.getBoolean("fs.jfs.cache.data.verify.enable", true);
+    this.contentSummaryBatchCount = conf.getInt(Constants.OSS_SUMMARY_BATCH_SIZE, Constants.OSS_SUMMARY_BATCH_SIZE_DEFAULT);
+    this.dataVerify = conf.getBoolean(Constants.OSS_DATA_VERIFY_ENABLE, Constants.OSS_DATA_VERIFY_ENABLE_DEFAULT);
 
-    if (contentSummaryBatchCount > 1000) {
+    if (contentSummaryBatchCount > Constants.OSS_SUMMARY_BATCH_SIZE_MAX) {
       LOG.info("fs.jfs.cache.get-summary.batch-size=" + contentSummaryBatchCount
-          + ", is larger than maxValue: " + 1000);
-      contentSummaryBatchCount = 1000;
+          + ", is larger than maxValue: " + Constants.OSS_SUMMARY_BATCH_SIZE_MAX);
+      contentSummaryBatchCount = Constants.OSS_SUMMARY_BATCH_SIZE_MAX;
     }
 
-    boolean usePool = conf.getBoolean("fs.jfs.cache.buffer.pool", false);
+    boolean usePool = conf.getBoolean(Constants.OSS_BUFFER_POOL, Constants.OSS_BUFFER_POOL_DEFAULT);
     JbootBufferFactory.setUsePool(usePool);
 
     LOG.info("Filesystem support for magic committers {} enabled, write buffer size {}",
@@ -139,10 +140,10 @@ public class OssStore extends AbstractFileSystemStore {
       return;
     }
 
-    accessKeyId = getOSSConfig(conf, "fs.jfs.cache.oss.accessKeyId", "fs.jfs.cache.oss-accessKeyId");
-    accessKeySecret = getOSSConfig(conf, "fs.jfs.cache.oss.accessKeySecret", "fs.jfs.cache.oss-accessKeySecret");
-    securityToken = getOSSConfig(conf, "fs.jfs.cache.oss.securityToken", "fs.jfs.cache.oss-securityToken");
-    endpoint = getOSSConfig(conf, "fs.jfs.cache.oss.endpoint", "fs.jfs.cache.oss-endpoint");
+    accessKeyId = getOSSConfig(conf, Constants.OSS_ACCESS_KEY_ID, Constants.DEPRECATED_OSS_ACCESS_KEY_ID);
+    accessKeySecret = getOSSConfig(conf, Constants.OSS_ACCESS_KEY_SECRET, Constants.DEPRECATED_OSS_ACCESS_KEY_SECRET);
+    securityToken = getOSSConfig(conf, Constants.OSS_SECURITY_TOKEN, Constants.DEPRECATED_OSS_SECURITY_TOKEN);
+    endpoint = getOSSConfig(conf, Constants.OSS_ENDPOINT, Constants.DEPRECATED_OSS_ENDPOINT);
 
     // These locals shadow the fields on purpose. Values taken from the URI user info and host win,
     // and the fields filled from configuration just above are used only as fallbacks further down.
@@ -441,7 +442,7 @@ public class OssStore extends AbstractFileSystemStore {
     readContext.bufferSize = 1048576;
     int bufferNum = (int) (readContext.fileSize / readContext.bufferSize);
     readContext.totalBuffers = (readContext.fileSize % readContext.bufferSize == 0) ? bufferNum: bufferNum + 1;
-    readContext.timeoutInSecond = conf.getInt("fs.jfs.cache.timeout.second", 10);
+    readContext.timeoutInSecond = conf.getInt(Constants.OSS_FILESYSTEM_TIMEOUT_IN_SECOND, Constants.OSS_FILESYSTEM_TIMEOUT_IN_SECOND_DEFAULT);
 
     FSInputStream fsInputStream = new JindoOssInputStream(readContext, jbootReader);
     return new FSDataInputStream(fsInputStream);
@@ -474,7 +475,7 @@ public class OssStore extends AbstractFileSystemStore {
     boolean result = false;
     try {
       LOG.debug(debugPreamble + " enable atomic rename " +
-          conf.getBoolean("fs.jfs.cache.atomic-rename.enable", false));
+          conf.getBoolean(Constants.OSS_ATOMIC_RENAME_ENABLE, Constants.OSS_ATOMIC_RENAME_DEFAULT));
       result = renameOperation.rename(qualifiedSrcPath.toString(), qualifiedDstPath.toString(), appendName, ignoreHidden);
     } catch (java.nio.file.FileAlreadyExistsException e) {
       result = false;
@@ -718,8 +719,8 @@ public class OssStore extends AbstractFileSystemStore {
 
       // The rename settings are read from configuration each time an operation is created, so
       // changes to conf take effect on the next rename.
-      context.maxSimpleCopySize = conf.getLong("fs.jfs.cache.copy.simple.max.byte", -1L);
-      context.atomicRename = conf.getBoolean("fs.jfs.cache.atomic-rename.enable", false);
+      context.maxSimpleCopySize = conf.getLong(Constants.OSS_COPY_SIMPLE_MAX_BYTE, Constants.OSS_COPY_SIMPLE_MAX_BYTE_DEFAULT);
+      context.atomicRename = conf.getBoolean(Constants.OSS_ATOMIC_RENAME_ENABLE, Constants.OSS_ATOMIC_RENAME_DEFAULT);
 
       return new OssRenameOp(context);
     }
