@@ -64,14 +64,14 @@ public abstract class AbstractFileSystemStore {
       Path path) throws IOException;
 
   public abstract boolean rename(Path src, Path dst,
-                                 boolean skipPlusSuccess, boolean nonEmptyDstDir)
+                                 boolean appendName, boolean ignoreHidden)
       throws IOException;
 
   public abstract boolean delete(
-      Path path, boolean recursive, boolean skipTrash) throws IOException;
+      Path path, boolean recursive, boolean ignoreHidden) throws IOException;
 
   public abstract FileStatus[] listStatus(
-      Path path, boolean fileStatusOnly, boolean batchGetXAttr) throws IOException;
+      Path path, boolean recursive, boolean isCmd) throws IOException;
 
   public abstract RemoteIterator<LocatedFileStatus> listLocatedStatus(
       Path path, final PathFilter filter) throws IOException;
