@@ -118,28 +118,28 @@ public class JfsFileStatus extends FileStatus {
         FlatBufferBuilder builder = new FlatBufferBuilder();
         FlatBufferBuilder inodeBuiler = new FlatBufferBuilder();
 
-        Map<String, String>  entry = jfsFileStatus.getAttrs();
+        Map<String, String>  attrs = jfsFileStatus.getAttrs();
         int attributes;
         // With null or empty attrs, an empty string is stored in place of the xattr list.
-        if (entry != null && entry.isEmpty() != true) {
-            int size = entry.size();
+        if (attrs != null && attrs.isEmpty() != true) {
+            int size = attrs.size();
             int[] xattributes = new int[size];
 
             FlatBufferBuilder temp = new FlatBufferBuilder();
             int pos = 0;
             // Entries go in the map's iteration order, so xattr order follows whatever Map was
             // passed in.
-            for (Map.Entry<String, String> ee : entry.entrySet()) {
-                int k1 = temp.createString(ee.getKey());
-                int v1= temp.createString(ee.getValue());
-                xattributes[pos] = Xattribute.createXattribute(temp, k1,v1);
+            for (Map.Entry<String, String> entry : attrs.entrySet()) {
+                int name = temp.createString(entry.getKey());
+                int value = temp.createString(entry.getValue());
+                xattributes[pos] = Xattribute.createXattribute(temp, name, value);
                 pos++;
             }
             int xattributeList = temp.createVectorOfTables(xattributes);
             FileletXattributeList.startFileletXattributeList(temp);
             FileletXattributeList.addXattributes(temp, xattributeList);
-            int consumerJob = FileletXattributeList.endFileletXattributeList(temp);
-            temp.finish(consumerJob);
+            int xattributeListTable = FileletXattributeList.endFileletXattributeList(temp);
+            temp.finish(xattributeListTable);
 
             attributes = inodeBuiler.createString(temp.dataBuffer());
         } else {
