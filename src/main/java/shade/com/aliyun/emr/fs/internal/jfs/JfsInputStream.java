@@ -26,7 +26,7 @@ public abstract class JfsInputStream extends JindoInputStream {
     }
 
     protected final JfsReadContext context;
-    protected final JfsBlobSystem jbootBlocklet;
+    protected final JfsBlobSystem blobSystem;
 
     protected static final int BLOCKLET_SIZE = 8 * 1024 * 1024;
 
@@ -35,7 +35,7 @@ public abstract class JfsInputStream extends JindoInputStream {
     public JfsInputStream(JfsReadContext context) {
         super(context);
         this.context = context;
-        this.jbootBlocklet = new JfsBlobSystem();
+        this.blobSystem = new JfsBlobSystem();
     }
 
     /**

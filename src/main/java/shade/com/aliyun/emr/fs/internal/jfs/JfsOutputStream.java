@@ -39,11 +39,11 @@ public abstract class JfsOutputStream extends OutputStream {
     }
 
     protected final WriteContext context;
-    protected final JfsBlobSystem jbootBlocklet;
+    protected final JfsBlobSystem blobSystem;
 
     public JfsOutputStream(WriteContext context) {
         this.context = context;
-        this.jbootBlocklet = new JfsBlobSystem();
+        this.blobSystem = new JfsBlobSystem();
     }
 
     /**
