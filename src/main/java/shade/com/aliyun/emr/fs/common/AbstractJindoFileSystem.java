@@ -107,8 +107,8 @@ public abstract class AbstractJindoFileSystem extends FileSystem {
                         }
 
                         if (interactive) {
-                            (LogManager.getLogger("shade.com.aliyun.emr")).setLevel(Level.WARN);
-                            (LogManager.getLogger("com.alibaba.jboot")).setLevel(Level.WARN);
+                            LogManager.getLogger("shade.com.aliyun.emr").setLevel(Level.WARN);
+                            LogManager.getLogger("com.alibaba.jboot").setLevel(Level.WARN);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();

@@ -195,9 +195,7 @@ public class JfsFileStatus extends FileStatus {
         int statusTable = FileletStatus.endFileletStatus(builder);
 
         builder.finish(statusTable);
-        ByteBuffer buffer = builder.dataBuffer();
-
-        return buffer;
+        return builder.dataBuffer();
     }
 
     public String getINodeId() {

@@ -250,9 +250,7 @@ public class JfsStore extends AbstractFileSystemStore {
             // FileNotFoundException below. The buffer is still returned to the factory in the
             // finally block on every path.
             if (!status.inodeAsInodeStatus().fileId().isEmpty()) {
-                JfsFileStatus ret = new JfsFileStatus(status.inodeAsInodeStatus(), fs, conf);
-
-                return ret;
+                return new JfsFileStatus(status.inodeAsInodeStatus(), fs, conf);
             }
         } catch (Exception e) {
             throw e;

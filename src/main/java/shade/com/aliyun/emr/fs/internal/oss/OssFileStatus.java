@@ -74,8 +74,7 @@ public class OssFileStatus extends FileStatus {
   }
 
   public static OssFileStatus createStatusForDir(Path f, Configuration conf) {
-    OssFileStatus status = createStatusInner(f, true, (short) 0, conf);
-    return status;
+    return createStatusInner(f, true, (short) 0, conf);
   }
 
   private static OssFileStatus createStatusInner(Path f, boolean isDir, short replication, Configuration conf) {
@@ -171,8 +170,7 @@ public class OssFileStatus extends FileStatus {
     FileletStatus.addLocations(builder, locateOffset);
     FileletStatus.addInode(builder, inodeOff);
     builder.finish(FileletStatus.endFileletStatus(builder));
-    ByteBuffer buffer = builder.dataBuffer();
-    return buffer;
+    return builder.dataBuffer();
   }
 
   public String getINodeId() {

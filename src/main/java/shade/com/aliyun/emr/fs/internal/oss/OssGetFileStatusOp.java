@@ -31,8 +31,7 @@ public class OssGetFileStatusOp {
       // object copies the fields it needs first.
       reply = context.ossFileletSystem.getStatus(f.toString());
       InodeStatus inodeStatus = reply.inodeAsInodeStatus();
-      FileStatus status = new OssFileStatus(inodeStatus, fs.getConf());
-      return status;
+      return new OssFileStatus(inodeStatus, fs.getConf());
     } finally {
       if (reply != null) {
         JbootBufferFactory.returnBuffer(reply.getByteBuffer());

@@ -154,8 +154,7 @@ public class OssPartInfo {
     builder.finish(PartList.endPartList(builder));
     // The returned buffer starts at the finished data, not at offset 0 of the builder's backing
     // array.
-    ByteBuffer partListBuffer = builder.dataBuffer();
-    return partListBuffer;
+    return builder.dataBuffer();
   }
 
   /**
@@ -196,8 +195,7 @@ public class OssPartInfo {
     PartList.addParts(builder, partListOffset);
 
     builder.finish(PartList.endPartList(builder));
-    ByteBuffer partListBuffer = builder.dataBuffer();
-    return partListBuffer;
+    return builder.dataBuffer();
   }
 
   public OssPartInfo(int partNum, long size, String etag) {

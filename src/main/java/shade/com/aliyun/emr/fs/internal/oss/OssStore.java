@@ -222,8 +222,7 @@ public class OssStore extends AbstractFileSystemStore {
       return path;
     }
 
-    Path finalPath = Utils.qualifyPath(path, finalUri, context.workingDir);
-    return finalPath;
+    return Utils.qualifyPath(path, finalUri, context.workingDir);
   }
 
   @Override

@@ -8,7 +8,6 @@ import com.alibaba.jfs.OssFileletSystem;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -190,8 +189,7 @@ public class JindoFlinkOutputStream extends OutputStream  {
         // is 0 and the writer is skipped.
         writeBuffer.buffer().flip();
         if (writeBuffer.buffer().remaining() > 0) {
-            ByteBuffer buffer = writeBuffer.buffer();
-            context.jbootWriter.write(buffer);
+            context.jbootWriter.write(writeBuffer.buffer());
         }
         // Setting position 0 reuses the buffer. The limit set by flip is left as it is, so
         // ChunkBuffer.write is relied on to handle it.

@@ -31,7 +31,7 @@ public final class CommitUtils {
   public static void verifyIsMagicCommitFS(AbstractJindoFileSystem fs) throws PathCommitException {
     if (!fs.isMagicCommitEnabled()) {
       String fsUri = fs.getUri().toString();
-      LOG.error("{}: {}:\n{}", new Object[]{"Filesystem does not have support for 'magic' committer enabled in configuration option fs.oss.committer.magic.enabled", fsUri, fs});
+      LOG.error("{}: {}:\n{}", "Filesystem does not have support for 'magic' committer enabled in configuration option fs.oss.committer.magic.enabled", fsUri, fs);
       throw new PathCommitException(fsUri, "Filesystem does not have support for 'magic' committer enabled in configuration option fs.oss.committer.magic.enabled");
     }
   }
@@ -51,7 +51,7 @@ public final class CommitUtils {
    */
   public static void validateCollectionClass(Iterable it, Class classname) throws ValidationFailure {
     for (Object o : it) {
-      ValidationFailure.verify(((o.getClass()).equals(classname)), "Collection element is not a %s: %s", new Object[]{classname, o.getClass()});
+      ValidationFailure.verify(o.getClass().equals(classname), "Collection element is not a %s: %s", classname, o.getClass());
     }
   }
 

@@ -206,10 +206,9 @@ public class JindoOssMagicOutputStream extends OutputStream {
 
     private void writeOutBuffer() throws IOException {
         StopWatch sw = new StopWatch().start();
-        (writeBuffer.buffer()).flip();
+        writeBuffer.buffer().flip();
         if (writeBuffer.buffer().remaining() > 0) {
-            ByteBuffer buffer = writeBuffer.buffer();
-            context.jbootWriter.write(buffer);
+            context.jbootWriter.write(writeBuffer.buffer());
         }
         // Resets for refilling; the limit left by flip is expected to be restored by ChunkBuffer
         // on the next write.
