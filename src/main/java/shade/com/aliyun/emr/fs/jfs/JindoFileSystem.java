@@ -287,11 +287,11 @@ public class JindoFileSystem extends AbstractJindoFileSystem {
    * empty map, never null.
    */
   public Map<Path, FileStatus[]> listGlobStatus(Path p, boolean isRecursive, boolean isCmd) throws IOException {
-    FileStatus[] reqLists = globStatus(p);
+    FileStatus[] matches = globStatus(p);
     Map<Path, FileStatus[]> result = new LinkedHashMap<>();
-    if (reqLists != null && reqLists.length > 0) {
-      for (FileStatus cPath : reqLists) {
-        result.put(cPath.getPath(), store.listStatus(cPath.getPath(), isRecursive, isCmd));
+    if (matches != null && matches.length > 0) {
+      for (FileStatus match : matches) {
+        result.put(match.getPath(), store.listStatus(match.getPath(), isRecursive, isCmd));
       }
     }
     return result;

@@ -65,7 +65,7 @@ public class JfsStore extends AbstractFileSystemStore {
     private boolean enableDirectUpload;
     private boolean readOssOnly;
     private int timeoutInSecond;
-    private int getSummaryTimeoutInSecond;
+    private int summaryTimeoutInSecond;
     private long logicBlockSize;
     private boolean reCacheLocation;
     private boolean asyncUpload;
@@ -153,7 +153,7 @@ public class JfsStore extends AbstractFileSystemStore {
         this.readOssOnly = conf.getBoolean(Constants.JINDO_JBOOT_READER_OSS_ONLY, Constants.JINDO_JBOOT_READER_OSS_ONLY_DEFAULT);
         this.enableDirectUpload = conf.getBoolean(Constants.JINDO_DIRECT_UPLOAD_ENABLE, Constants.JINDO_DIRECT_UPLOAD_ENABLE_DEFAULT);
         this.timeoutInSecond = conf.getInt(Constants.JINDO_FILESYSTEM_TIMEOUT, Constants.JINDO_FILESYSTEM_TIMEOUT_DEFAULT);
-        this.getSummaryTimeoutInSecond = conf.getInt(Constants.JINDO_FILESYSTEM_SUMMARY_TIMEOUT, Constants.JINDO_FILESYSTEM_SUMMARY_TIMEOUT_DEFAULT);
+        this.summaryTimeoutInSecond = conf.getInt(Constants.JINDO_FILESYSTEM_SUMMARY_TIMEOUT, Constants.JINDO_FILESYSTEM_SUMMARY_TIMEOUT_DEFAULT);
         this.logicBlockSize = conf.getLong(Constants.FS_JFS_LOGIC_BLOCKSIZE, Constants.FS_JFS_BLOCKSIZE_DEFAULT);
 
         // Asynchronous upload is always off, whatever the configuration says.
@@ -270,7 +270,7 @@ public class JfsStore extends AbstractFileSystemStore {
         String path = Utils.pathToJindoPath(qualifiedPath);
         FileletSummary fileletSummary = null;
         try {
-            fileletSummary = context.fileletSystem.getContentSummary(path, getSummaryTimeoutInSecond);
+            fileletSummary = context.fileletSystem.getContentSummary(path, summaryTimeoutInSecond);
             if (fileletSummary != null) {
                 // Space consumed is reported as the file length, and both quotas are reported as
                 // -1. A null summary gives an empty ContentSummary.
