@@ -72,7 +72,7 @@ public class OssStore extends AbstractFileSystemStore {
     // Send storage/fs request and receive response
     public OssFileletSystem ossFileletSystem;
 
-    // Configuration prefix
+    // Key prefix: the bucket name, or the name of a jfs:// namespace
     public String prefix;
   }
 
