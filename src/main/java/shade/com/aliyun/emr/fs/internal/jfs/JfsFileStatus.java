@@ -125,23 +125,23 @@ public class JfsFileStatus extends FileStatus {
             int size = attrs.size();
             int[] xattributes = new int[size];
 
-            FlatBufferBuilder temp = new FlatBufferBuilder();
+            FlatBufferBuilder xattrBuilder = new FlatBufferBuilder();
             int pos = 0;
             // Entries go in the map's iteration order, so xattr order follows whatever Map was
             // passed in.
             for (Map.Entry<String, String> entry : attrs.entrySet()) {
-                int name = temp.createString(entry.getKey());
-                int value = temp.createString(entry.getValue());
-                xattributes[pos] = Xattribute.createXattribute(temp, name, value);
+                int name = xattrBuilder.createString(entry.getKey());
+                int value = xattrBuilder.createString(entry.getValue());
+                xattributes[pos] = Xattribute.createXattribute(xattrBuilder, name, value);
                 pos++;
             }
-            int xattributeList = temp.createVectorOfTables(xattributes);
-            FileletXattributeList.startFileletXattributeList(temp);
-            FileletXattributeList.addXattributes(temp, xattributeList);
-            int xattributeListTable = FileletXattributeList.endFileletXattributeList(temp);
-            temp.finish(xattributeListTable);
+            int xattributeList = xattrBuilder.createVectorOfTables(xattributes);
+            FileletXattributeList.startFileletXattributeList(xattrBuilder);
+            FileletXattributeList.addXattributes(xattrBuilder, xattributeList);
+            int xattributeListTable = FileletXattributeList.endFileletXattributeList(xattrBuilder);
+            xattrBuilder.finish(xattributeListTable);
 
-            attributes = inodeBuiler.createString(temp.dataBuffer());
+            attributes = inodeBuiler.createString(xattrBuilder.dataBuffer());
         } else {
             attributes = inodeBuiler.createString("");
         }
