@@ -34,7 +34,7 @@ public class JfsFileStatus extends FileStatus {
         // for files; access time is taken as now, not from the inode.
         super(inodeStatus.fileSize(), 0 == inodeStatus.fileType(),
                 getReplication(inodeStatus.storagePolicy()),
-                conf.getLong("fs.jfs.blocksize", Constants.FS_JFS_BLOCKSIZE_DEFAULT),
+                conf.getLong(Constants.FS_JFS_LOGIC_BLOCKSIZE, Constants.FS_JFS_BLOCKSIZE_DEFAULT),
                 inodeStatus.mtime(), System.currentTimeMillis(), new FsPermission(inodeStatus.permission()),
                 inodeStatus.owner(), inodeStatus.ownerGroup(), null, new Path(inodeStatus.fileName()).makeQualified(fs));
         // A null fileId becomes an empty string, so getINodeId is non-null for statuses built from
@@ -59,7 +59,7 @@ public class JfsFileStatus extends FileStatus {
      */
     private JfsFileStatus(boolean isDir, short blockReplication, Configuration conf) {
         super(0L, isDir, blockReplication,
-                conf.getLong("fs.jfs.blocksize", Constants.FS_JFS_BLOCKSIZE_DEFAULT),
+                conf.getLong(Constants.FS_JFS_LOGIC_BLOCKSIZE, Constants.FS_JFS_BLOCKSIZE_DEFAULT),
                 System.currentTimeMillis(), 0L, null, null, null, null);
     }
 
@@ -118,30 +118,30 @@ public class JfsFileStatus extends FileStatus {
         FlatBufferBuilder builder = new FlatBufferBuilder();
         FlatBufferBuilder inodeBuiler = new FlatBufferBuilder();
 
-        Map<String, String>  entry = jfsFileStatus.getAttrs();
+        Map<String, String>  attrs = jfsFileStatus.getAttrs();
         int attributes;
         // With null or empty attrs, an empty string is stored in place of the xattr list.
-        if (entry != null && entry.isEmpty() != true) {
-            int size = entry.size();
+        if (attrs != null && attrs.isEmpty() != true) {
+            int size = attrs.size();
             int[] xattributes = new int[size];
 
-            FlatBufferBuilder temp = new FlatBufferBuilder();
+            FlatBufferBuilder xattrBuilder = new FlatBufferBuilder();
             int pos = 0;
             // Entries go in the map's iteration order, so xattr order follows whatever Map was
             // passed in.
-            for (Map.Entry<String, String> ee : entry.entrySet()) {
-                int k1 = temp.createString(ee.getKey());
-                int v1= temp.createString(ee.getValue());
-                xattributes[pos] = Xattribute.createXattribute(temp, k1,v1);
+            for (Map.Entry<String, String> entry : attrs.entrySet()) {
+                int name = xattrBuilder.createString(entry.getKey());
+                int value = xattrBuilder.createString(entry.getValue());
+                xattributes[pos] = Xattribute.createXattribute(xattrBuilder, name, value);
                 pos++;
             }
-            int xattributeList = temp.createVectorOfTables(xattributes);
-            FileletXattributeList.startFileletXattributeList(temp);
-            FileletXattributeList.addXattributes(temp, xattributeList);
-            int consumerJob = FileletXattributeList.endFileletXattributeList(temp);
-            temp.finish(consumerJob);
+            int xattributeList = xattrBuilder.createVectorOfTables(xattributes);
+            FileletXattributeList.startFileletXattributeList(xattrBuilder);
+            FileletXattributeList.addXattributes(xattrBuilder, xattributeList);
+            int xattributeListTable = FileletXattributeList.endFileletXattributeList(xattrBuilder);
+            xattrBuilder.finish(xattributeListTable);
 
-            attributes = inodeBuiler.createString(temp.dataBuffer());
+            attributes = inodeBuiler.createString(xattrBuilder.dataBuffer());
         } else {
             attributes = inodeBuiler.createString("");
         }
@@ -195,9 +195,7 @@ public class JfsFileStatus extends FileStatus {
         int statusTable = FileletStatus.endFileletStatus(builder);
 
         builder.finish(statusTable);
-        ByteBuffer buffer = builder.dataBuffer();
-
-        return buffer;
+        return builder.dataBuffer();
     }
 
     public String getINodeId() {

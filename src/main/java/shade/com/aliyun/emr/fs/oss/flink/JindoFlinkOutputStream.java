@@ -8,7 +8,6 @@ import com.alibaba.jfs.OssFileletSystem;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -18,6 +17,7 @@ import org.slf4j.LoggerFactory;
 
 import shade.com.aliyun.emr.buffer.ChunkBuffer;
 import shade.com.aliyun.emr.compatibility.StopWatch;
+import shade.com.aliyun.emr.fs.Version;
 import shade.com.aliyun.emr.fs.common.FsStats;
 import shade.com.aliyun.emr.fs.internal.oss.OssOpContext;
 import shade.com.aliyun.emr.fs.internal.oss.OssPartInfo;
@@ -113,7 +113,7 @@ public class JindoFlinkOutputStream extends OutputStream  {
             throw new IOException("Close stream " + context.path + " error " + e.getMessage(), e);
         } finally {
             FsStats.logStats("upload", new Path(context.path),
-                    null, this.byteWriten, null, this.writeElapsedNanos, "2.7.4");
+                    null, this.byteWriten, null, this.writeElapsedNanos, Version.smartdata_version);
             // Runs on both success and failure, so the jboot writer is closed and the buffer
             // released whatever the outcome.
             cleanUp();
@@ -189,8 +189,7 @@ public class JindoFlinkOutputStream extends OutputStream  {
         // is 0 and the writer is skipped.
         writeBuffer.buffer().flip();
         if (writeBuffer.buffer().remaining() > 0) {
-            ByteBuffer buffer = writeBuffer.buffer();
-            context.jbootWriter.write(buffer);
+            context.jbootWriter.write(writeBuffer.buffer());
         }
         // Setting position 0 reuses the buffer. The limit set by flip is left as it is, so
         // ChunkBuffer.write is relied on to handle it.

@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
 
 import shade.com.aliyun.emr.buffer.ChunkBuffer;
 import shade.com.aliyun.emr.compatibility.StopWatch;
+import shade.com.aliyun.emr.fs.Version;
 import shade.com.aliyun.emr.fs.common.FsStats;
 import shade.com.aliyun.emr.fs.internal.oss.OssOpContext;
 import shade.com.aliyun.emr.fs.internal.oss.OssPartInfo;
@@ -123,7 +124,7 @@ public class JindoOssMagicOutputStream extends OutputStream {
         } finally {
             // Runs even when close fails, so stats cover whatever bytes were attempted.
             FsStats.logStats("upload", new Path(context.path), null, byteWriten, null, writeElapsedNanos,
-                    "2.7.4");
+                    Version.smartdata_version);
             cleanUp();
         }
     }
@@ -205,10 +206,9 @@ public class JindoOssMagicOutputStream extends OutputStream {
 
     private void writeOutBuffer() throws IOException {
         StopWatch sw = new StopWatch().start();
-        (writeBuffer.buffer()).flip();
+        writeBuffer.buffer().flip();
         if (writeBuffer.buffer().remaining() > 0) {
-            ByteBuffer buffer = writeBuffer.buffer();
-            context.jbootWriter.write(buffer);
+            context.jbootWriter.write(writeBuffer.buffer());
         }
         // Resets for refilling; the limit left by flip is expected to be restored by ChunkBuffer
         // on the next write.
