@@ -14,33 +14,33 @@ public class CloseStreamWriterAsyncTask implements Runnable{
   private JbootBlockletWriter writer;
   private String path;
   /**
-   * The value is passed to tryLock as milliseconds, despite the name.
+   * The value is passed to tryLock as milliseconds.
    */
-  private long timeoutInSeconds;
+  private long timeoutInMs;
 
-  public CloseStreamWriterAsyncTask(JbootBlockletWriter writer, String path, long timeoutInSeconds) {
+  public CloseStreamWriterAsyncTask(JbootBlockletWriter writer, String path, long timeoutInMs) {
     this.path = path;
     this.writer = writer;
-    this.timeoutInSeconds = timeoutInSeconds;
+    this.timeoutInMs = timeoutInMs;
   }
 
   @Override
   public void run() {
-    closeWriter(timeoutInSeconds);
+    closeWriter(timeoutInMs);
   }
 
   /**
-   * Waits up to timeoutInSeconds milliseconds for the write lock, so readers in
+   * Waits up to timeoutInMs milliseconds for the write lock, so readers in
    * HdfsBlockletAsyncTask finish first, then finalizes and closes the writer.
    */
-  public void closeWriter(long timeoutInSeconds) {
+  public void closeWriter(long timeoutInMs) {
     boolean locked = false;
     try {
       // Without the lock, on a timeout or an interrupt, a reader may still be writing: the writer
       // is then closed without being finalized, and the lock is not released.
-      locked = writer.getWriterLock().writeLock().tryLock(timeoutInSeconds, TimeUnit.MILLISECONDS);
+      locked = writer.getWriterLock().writeLock().tryLock(timeoutInMs, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
-      if (timeoutInSeconds > 0) {
+      if (timeoutInMs > 0) {
         LOG.debug("Close cache stream {} wait too long, would close stream.", path);
       }
     }
