@@ -102,8 +102,7 @@ public final class CacheUtils {
         FileletStatus.addLocations(builder, locateOffset);
         FileletStatus.addInode(builder, inodeOff);
         builder.finish(FileletStatus.endFileletStatus(builder));
-        ByteBuffer buffer = builder.dataBuffer();
-        return buffer;
+        return builder.dataBuffer();
     }
 
     /**

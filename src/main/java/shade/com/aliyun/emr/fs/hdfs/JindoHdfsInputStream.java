@@ -302,8 +302,7 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
 
     @Override
     public int read(long position, byte[] buffer, int offset, int length) throws IOException {
-        int read = readFromPostion(position, buffer, offset, length);
-        return read;
+        return readFromPostion(position, buffer, offset, length);
     }
 
     @Override
@@ -409,8 +408,7 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
 
     @Override
     public synchronized int read(byte[] buff, int off, int len) throws IOException {
-        int byteReaded = readBuffer(buff, off, len);
-        return byteReaded;
+        return readBuffer(buff, off, len);
     }
 
     public int readBuffer(byte[] buff, int off, int len) throws IOException {
