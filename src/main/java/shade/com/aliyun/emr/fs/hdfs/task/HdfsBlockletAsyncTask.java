@@ -1,5 +1,6 @@
 package shade.com.aliyun.emr.fs.hdfs.task;
 
+import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsInputStream.CACHE_BLOCK_SIZE;
 import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_WRITE_CACHE_TIMEOUT_IN_MS_DEFAULT;
 import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_WRITE_CACHE_TIMEOUT_IN_MS_KEY;
 
@@ -106,7 +107,7 @@ public class HdfsBlockletAsyncTask implements Runnable {
             try {
               byte[] tempBuffer = new byte[512];
               // blocklets are 8 MiB each
-              long pos = cacheBlockletId * 8 * 1024* 1024L;
+              long pos = cacheBlockletId * CACHE_BLOCK_SIZE;
               int readed = 0;
               // Reads in chunks of up to 512 bytes with positional reads, so the stream offset is
               // never moved.
@@ -126,7 +127,7 @@ public class HdfsBlockletAsyncTask implements Runnable {
 
               // A blocklet shorter than 8 MiB, with an index above zero, is taken as the file's
               // last one. Blocklet 0 never counts as last.
-              boolean isLastBlock = (cacheBlockletId > 0 && cacheBlockletSize < 8 * 1024 * 1024);
+              boolean isLastBlock = (cacheBlockletId > 0 && cacheBlockletSize < CACHE_BLOCK_SIZE);
               writeCache(cacheBlockletId, writeBuffer, isLastBlock);
 
               LOG.debug("Succeed to write remote cache {}, cache_size:{}, idx:{}, {}ms",
