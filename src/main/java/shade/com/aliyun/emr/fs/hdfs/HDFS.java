@@ -1,5 +1,8 @@
 package shade.com.aliyun.emr.fs.hdfs;
 
+import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_MAX_DEFAULT;
+import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_WRITE_CACHE_MAX_DEFAULT;
+
 import com.alibaba.jfs.JfsStreamCache;
 
 import java.io.IOException;
@@ -97,8 +100,8 @@ public class HDFS extends JindoHdfs {
     public FSDataInputStream open(Path f, int bufferSize) throws IOException {
         // Configuration is read on every open, so changes to it affect later opens.
         boolean enableInputStream = conf.getBoolean("fs.hdfs.cache.input", true);
-        int inputStreamMaxCount = conf.getInt("fs.hdfs.cache.input.count", 20);
-        int writeCacheMaxCount = conf.getInt("fs.hdfs.cache.input.write-cache.count", 10);
+        int inputStreamMaxCount = conf.getInt("fs.hdfs.cache.input.count", CACHE_BACKEND_JINDO_INPUT_MAX_DEFAULT);
+        int writeCacheMaxCount = conf.getInt("fs.hdfs.cache.input.write-cache.count", CACHE_BACKEND_JINDO_INPUT_WRITE_CACHE_MAX_DEFAULT);
         /**
          * 先调用社区，创建原始 FSInputStream
          */

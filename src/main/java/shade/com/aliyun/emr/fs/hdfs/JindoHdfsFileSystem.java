@@ -1,5 +1,9 @@
 package shade.com.aliyun.emr.fs.hdfs;
 
+import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsStreamCacheConfigKeys.DfsClient.HEDGED_READ_THRESHOLD_MILLIS_DEFAULT;
+import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_MAX_DEFAULT;
+import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_WRITE_CACHE_MAX_DEFAULT;
+
 import com.alibaba.jboot.buffer.JbootBufferFactory;
 import com.alibaba.jfs.JfsStreamCache;
 
@@ -34,8 +38,8 @@ public class JindoHdfsFileSystem extends DistributedFileSystem {
     public static final Logger LOG = LoggerFactory.getLogger(JindoHdfsFileSystem.class);
     private JfsStreamCache streamCache;
     private boolean enableOutputStream = false;
-    private int inputStreamMaxCount = 20;
-    private int writeCacheMaxCount = 10;
+    private int inputStreamMaxCount = CACHE_BACKEND_JINDO_INPUT_MAX_DEFAULT;
+    private int writeCacheMaxCount = CACHE_BACKEND_JINDO_INPUT_WRITE_CACHE_MAX_DEFAULT;
 
     private static AtomicInteger inputCounter = new AtomicInteger(0);
 
@@ -44,14 +48,14 @@ public class JindoHdfsFileSystem extends DistributedFileSystem {
         // These limits are read once at initialize. Unlike the input-enable flag, later changes to
         // the configuration are not seen.
         this.enableOutputStream = conf.getBoolean("fs.hdfs.cache.output", false);
-        this.inputStreamMaxCount = conf.getInt("fs.hdfs.cache.input.count", 20);
-        this.writeCacheMaxCount = conf.getInt("fs.hdfs.cache.input.write-cache.count", 10);
+        this.inputStreamMaxCount = conf.getInt("fs.hdfs.cache.input.count", CACHE_BACKEND_JINDO_INPUT_MAX_DEFAULT);
+        this.writeCacheMaxCount = conf.getInt("fs.hdfs.cache.input.write-cache.count", CACHE_BACKEND_JINDO_INPUT_WRITE_CACHE_MAX_DEFAULT);
         final boolean enableHedgedRead = conf.getBoolean("fs.hdfs.cache.hedged.read.enable", false);
         // The hedged-read settings must be copied into the dfs.client keys before
         // super.initialize, which builds the DFS client from this configuration. The thread pool
         // size defaults to the input stream limit.
         if (enableHedgedRead) {
-            conf.setLong("dfs.client.hedged.read.threshold.millis", conf.getLong("fs.hdfs.cache.hedged.read.threshold.millis", 500));
+            conf.setLong("dfs.client.hedged.read.threshold.millis", conf.getLong("fs.hdfs.cache.hedged.read.threshold.millis", HEDGED_READ_THRESHOLD_MILLIS_DEFAULT));
             conf.setInt("dfs.client.hedged.read.threadpool.size",
                     conf.getInt("fs.hdfs.cache.hedged.read.threadpool.size", inputStreamMaxCount));
         }

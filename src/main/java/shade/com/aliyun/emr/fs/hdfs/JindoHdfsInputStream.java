@@ -1,5 +1,10 @@
 package shade.com.aliyun.emr.fs.hdfs;
 
+import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsStreamCacheConfigKeys.Common.CACHE_BUFFER_SIZE_DEFAULT;
+import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsStreamCacheConfigKeys.Common.CACHE_FILES_MIN_SIZE_DEFAULT;
+import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_CLOSE_CACHE_TIMEOUT_IN_MS_DEFAULT;
+import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_MAX_OSS_FAIL_DEFAULT;
+
 import valbenia.protocol.type.FileletStatus;
 import valbenia.protocol.type.NamespaceInfo;
 
@@ -91,10 +96,10 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
      * Once ossFailCount exceeds this, reads skip the cache and go straight to DFS. The reader
      * constructor sets the count to 999 to force this when cache reads are disabled.
      */
-    private int maxOssFailCount = 20;
+    private int maxOssFailCount = CACHE_BACKEND_JINDO_INPUT_MAX_OSS_FAIL_DEFAULT;
     private AtomicInteger ossFailCount = new AtomicInteger(0);
 
-    private long closeCacheTimeoutInMS = 45 * 1000;
+    private long closeCacheTimeoutInMS = CACHE_BACKEND_JINDO_INPUT_CLOSE_CACHE_TIMEOUT_IN_MS_DEFAULT;
 
     private boolean usePread = true;
     private boolean prefLog = false;
@@ -148,13 +153,13 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
         if (!CacheUtils.needReadCache(this.conf, namenode.toString(), this.src, in)) {
             return false;
         } else {
-            if (status.getLen() < conf.getLong("fs.hdfs.cache.files.min.size", 1L)) {
+            if (status.getLen() < conf.getLong("fs.hdfs.cache.files.min.size", CACHE_FILES_MIN_SIZE_DEFAULT)) {
                 return false;
             }
         }
         super.init(in, status, streamTaskMaxSize, writeTaskMaxSize, inputCounter, streamCache);
         this.context = new InputContext();
-        context.bufferSize = conf.getLong("fs.hdfs.cache.buffer.size", 1048576L);
+        context.bufferSize = conf.getLong("fs.hdfs.cache.buffer.size", CACHE_BUFFER_SIZE_DEFAULT);
         context.fileSize = in.getFileLength();
         context.nameService = namenode;
         context.pathKey = encodeHdfsPath(src);
@@ -183,9 +188,9 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
             this.usePread = conf.getBoolean("fs.hdfs.cache.use-pread", true);
             this.prefLog = conf.getBoolean("fs.hdfs.cache.pref.log", false);
             this.closeCacheTimeoutInMS = conf.getLong(
-                    "fs.hdfs.cache.input.close-cache.timeout-in-ms", 45000L);
+                    "fs.hdfs.cache.input.close-cache.timeout-in-ms", CACHE_BACKEND_JINDO_INPUT_CLOSE_CACHE_TIMEOUT_IN_MS_DEFAULT);
             this.maxOssFailCount = conf.getInt(
-                    "fs.hdfs.cache.input.max.oss-fail-count", 20);
+                    "fs.hdfs.cache.input.max.oss-fail-count", CACHE_BACKEND_JINDO_INPUT_MAX_OSS_FAIL_DEFAULT);
             initStreamHook();
             // Only up to 10 concurrently open streams on the shared counter write to the cache.
             // Any stream that incremented the counter decrements it when its reader closes.

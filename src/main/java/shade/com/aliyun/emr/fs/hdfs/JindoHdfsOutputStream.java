@@ -1,5 +1,7 @@
 package shade.com.aliyun.emr.fs.hdfs;
 
+import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsStreamCacheConfigKeys.Common.CACHE_BUFFER_SIZE_DEFAULT;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -39,7 +41,7 @@ public class JindoHdfsOutputStream extends HdfsFilterOutputStream {
         }
         this.context = new HdfsFileContext();
         // 本地write buffer大小
-        context.bufferSize = conf.getLong("fs.hdfs.cache.buffer.size", 1 * 1024 * 1024);
+        context.bufferSize = conf.getLong("fs.hdfs.cache.buffer.size", CACHE_BUFFER_SIZE_DEFAULT);
         context.nameService = namenode;
         context.pathKey = src;
         this.writeBuffer = ByteBuffer.allocate((int) context.bufferSize);
