@@ -11,7 +11,7 @@ public interface JindoReader extends Closeable {
 
   /**
    * Judge whether there is cache content in this blocklet
-   * @return if need fetch this blocklet
+   * @return whether the blocklet was read from the cache
    */
   boolean readBlockletBuffer(long idx);
 
@@ -22,7 +22,7 @@ public interface JindoReader extends Closeable {
 
   void readBlockletAndCache(long idx) throws IOException;
 
-  void cachePositionBlocklet(long offset) throws IOException;
+  void cachePositionBlocklet(long bufferId) throws IOException;
 
   @Override
   void close();
