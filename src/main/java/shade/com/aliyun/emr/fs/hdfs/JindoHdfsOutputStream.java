@@ -33,9 +33,9 @@ public class JindoHdfsOutputStream extends HdfsFilterOutputStream {
      * 初始化判断是否需要和初始化buffer
      */
     @Override
-    public boolean init(DFSOutputStream in) throws IOException {
+    public boolean init(DFSOutputStream out) throws IOException {
         // super.init must run first, because conf, namenode and src are used right after it.
-        super.init(in);
+        super.init(out);
         if (!CacheUtils.needCache(conf, namenode.toString(), src)) {
             return false;
         }
