@@ -4,7 +4,7 @@ import java.net.URI;
 
 /**
  * Per-stream cache context handed to the stream hook. bufferSize stays 0 until
- * JindoHdfsOutputStream.init sets it.
+ * JindoHdfsInputStream.init or JindoHdfsOutputStream.init sets it.
  */
 public class HdfsFileContext {
     URI nameService;
