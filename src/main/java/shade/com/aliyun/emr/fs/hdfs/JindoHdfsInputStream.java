@@ -702,11 +702,11 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
         public boolean readBufferFromPosition(long position, ByteBuffer readBuffer) {
             // The caller encodes the requested length in the limit. The limit is restored on
             // failure.
-            int actualReadedLen = readBuffer.limit();
+            int requestedLen = readBuffer.limit();
             readBuffer.clear();
             try {
                 this.blockletReader.randomRead(
-                        position, actualReadedLen, readBuffer, ossOnly);
+                        position, requestedLen, readBuffer, ossOnly);
                 JindoHdfsInputStream.LOG.debug(
                         "Succeed to read random local cache {} for {}, cache_size:{}, total:{}",
                         cacheUri, src, readBuffer.limit(), context.fileSize);
@@ -716,7 +716,7 @@ public class JindoHdfsInputStream extends HdfsFilterInputStream {
                         "Failed to readBufferFromPosition {} for {}, cache_size:{}, total:{}",
                         cacheUri, src, readBuffer.limit(), context.fileSize);
                 readBuffer.clear();
-                readBuffer.limit(actualReadedLen);
+                readBuffer.limit(requestedLen);
                 return false;
             }
         }
