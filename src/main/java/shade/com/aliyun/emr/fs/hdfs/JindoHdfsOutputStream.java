@@ -1,5 +1,7 @@
 package shade.com.aliyun.emr.fs.hdfs;
 
+import static shade.com.aliyun.emr.fs.hdfs.JindoHdfsStreamCacheConfigKeys.Common.CACHE_BUFFER_SIZE_DEFAULT;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -31,15 +33,15 @@ public class JindoHdfsOutputStream extends HdfsFilterOutputStream {
      * 初始化判断是否需要和初始化buffer
      */
     @Override
-    public boolean init(DFSOutputStream in) throws IOException {
+    public boolean init(DFSOutputStream out) throws IOException {
         // super.init must run first, because conf, namenode and src are used right after it.
-        super.init(in);
+        super.init(out);
         if (!CacheUtils.needCache(conf, namenode.toString(), src)) {
             return false;
         }
         this.context = new HdfsFileContext();
         // 本地write buffer大小
-        context.bufferSize = conf.getLong("fs.hdfs.cache.buffer.size", 1 * 1024 * 1024);
+        context.bufferSize = conf.getLong("fs.hdfs.cache.buffer.size", CACHE_BUFFER_SIZE_DEFAULT);
         context.nameService = namenode;
         context.pathKey = src;
         this.writeBuffer = ByteBuffer.allocate((int) context.bufferSize);
