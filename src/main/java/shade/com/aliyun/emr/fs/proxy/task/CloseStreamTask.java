@@ -13,17 +13,17 @@ public class CloseStreamTask implements Runnable {
   public static final Logger LOG = LoggerFactory.getLogger(CloseStreamTask.class);
   private JbootBlockletWriter writer;
   private String path;
-  private long timeoutInSeconds;
+  private long timeoutInMS;
 
-  public CloseStreamTask(JbootBlockletWriter writerLock, String path, long timeoutInSeconds) {
+  public CloseStreamTask(JbootBlockletWriter writer, String path, long timeoutInMS) {
     this.path = path;
-    this.writer = writerLock;
-    this.timeoutInSeconds = timeoutInSeconds;
+    this.writer = writer;
+    this.timeoutInMS = timeoutInMS;
   }
 
   @Override
   public void run() {
-    closeWriter(timeoutInSeconds);
+    closeWriter(timeoutInMS);
   }
 
   /**
@@ -31,12 +31,12 @@ public class CloseStreamTask implements Runnable {
    * read lock. If the lock is not obtained in time or the wait is interrupted, the file is still
    * finalized and closed without it.
    */
-  public void closeWriter(long timeoutInSeconds) {
+  public void closeWriter(long timeoutInMS) {
     boolean locked = false;
     try {
-      locked = writer.getWriterLock().writeLock().tryLock(timeoutInSeconds, TimeUnit.MILLISECONDS);
+      locked = writer.getWriterLock().writeLock().tryLock(timeoutInMS, TimeUnit.MILLISECONDS);
     } catch (InterruptedException ie) {
-      if (timeoutInSeconds > 0) {
+      if (timeoutInMS > 0) {
         LOG.debug("Close cache stream {} wait too long, would close stream.", path);
       }
     }
