@@ -491,7 +491,7 @@ public class JindoInputStream extends FSFilterInputStream {
         long offsetInBlocklet = position % this.context.bufferSize;
         int actualReaded = getActualLength(newBufferId, length, offsetInBlocklet);
 
-        boolean remoteRead = false;
+        boolean cacheHit = false;
         // Past the failure limit, positional reads go straight to the wrapped stream and the
         // enclosing cache block is queued for writing.
         if (ossFailCount.get() > maxOssFailCount) {
@@ -505,7 +505,7 @@ public class JindoInputStream extends FSFilterInputStream {
             // the wrapped stream.
             if (reader.readBufferFromPosition(position, randomBuffer)) {
                 randomBuffer.get(buffer, offset, actualReaded);
-                remoteRead = true;
+                cacheHit = true;
             } else {
                 ossFailCount.incrementAndGet();
                 actualReaded = fsIn.read(position, buffer, offset, length);
