@@ -107,8 +107,7 @@ public final class JindoCacheUtils {
         FileletStatus.addInode(builder, inodeOff);
         builder.finish(FileletStatus.endFileletStatus(builder));
 
-        ByteBuffer buffer = builder.dataBuffer();
-        return buffer;
+        return builder.dataBuffer();
     }
 
     /**

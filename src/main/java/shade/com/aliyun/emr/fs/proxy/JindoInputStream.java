@@ -293,8 +293,7 @@ public class JindoInputStream extends FSFilterInputStream {
     public int read(long position, byte[] buffer, int offset, int length) throws IOException {
         // Positional reads do not use or move the sequential buffer, so getPos is unchanged by
         // them.
-        int read = readFromPostion(position, buffer, offset, length);
-        return read;
+        return readFromPostion(position, buffer, offset, length);
     }
 
     @Override
@@ -399,8 +398,7 @@ public class JindoInputStream extends FSFilterInputStream {
 
     @Override
     public synchronized int read(byte[] buff, int off, int len) throws IOException {
-        int byteReaded = readBuffer(buff, off, len);
-        return byteReaded;
+        return readBuffer(buff, off, len);
     }
 
     public int readBuffer(byte[] buff, int off, int len) throws IOException {
