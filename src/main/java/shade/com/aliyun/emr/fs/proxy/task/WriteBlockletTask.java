@@ -23,6 +23,7 @@ import org.slf4j.LoggerFactory;
 import shade.com.aliyun.emr.compatibility.StopWatch;
 import shade.com.aliyun.emr.fs.hdfs.task.TasksUtils;
 import shade.com.aliyun.emr.fs.proxy.JindoCacheUtils;
+import shade.com.aliyun.emr.fs.proxy.JindoInputStream;
 
 /**
  * Reads one blocklet of a remote file and writes it into the cache writer. The writer's read lock
@@ -107,7 +108,7 @@ public class WriteBlockletTask implements Runnable {
           try {
             byte[] tempBuffer = new byte[512];
             // Blocklets are 8388608 bytes apart, so blocklet 3 starts at offset 25165824.
-            long pos = cacheBlockletId * 8388608L;
+            long pos = cacheBlockletId * JindoInputStream.CACHE_BLOCK_SIZE;
             int readed = 0;
             // Positional reads in chunks of at most 512 bytes; the last chunk is clipped, e.g. a
             // 1000-byte blocklet reads 512 then 488.
@@ -128,7 +129,7 @@ public class WriteBlockletTask implements Runnable {
             }
             writeBuffer.flip();
             // block with size less than default should write into ram
-            boolean isLastBlock = cacheBlockletId > 0 && cacheBlockletSize < 8388608;
+            boolean isLastBlock = cacheBlockletId > 0 && cacheBlockletSize < JindoInputStream.CACHE_BLOCK_SIZE;
             writeCache(cacheBlockletId, writeBuffer, isLastBlock);
             LOG.info("Succeed to write remote cache {}, cache_size:{}, idx:{}, {}ms", path, cacheBlockletSize,
                     cacheBlockletId,
