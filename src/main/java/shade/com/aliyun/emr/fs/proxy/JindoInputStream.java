@@ -1,6 +1,7 @@
 package shade.com.aliyun.emr.fs.proxy;
 
 import valbenia.protocol.type.FileletStatus;
+import valbenia.protocol.type.FsState;
 import valbenia.protocol.type.NamespaceInfo;
 
 import com.alibaba.jboot.JbootBlockletReader;
@@ -617,9 +618,9 @@ public class JindoInputStream extends FSFilterInputStream {
             // limit so they go to the wrapped stream, 0 lets the cache be tried first. With cache
             // reads disabled the wrapped stream is always used.
             if (conf.getBoolean("jindo.fs.cache.enable.oss.read", true)) {
-                if (0 == fileletStatus.inodeAsInodeStatus().state()) {
+                if (FsState.Creating == fileletStatus.inodeAsInodeStatus().state()) {
                     ossFailCount.set(999);
-                } else if (7 == fileletStatus.inodeAsInodeStatus().state()) {
+                } else if (FsState.Cached == fileletStatus.inodeAsInodeStatus().state()) {
                     ossFailCount.set(0);
                 }
             } else {
