@@ -71,9 +71,10 @@ public class JindoInputStream extends FSFilterInputStream {
     private boolean closed = false;
     private ByteBuffer readBuffer;
     private final byte[] oneByteBuf = new byte[1];
-    private int maxOssFailCount = 20;
+    private int maxOssFailCount = JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_MAX_OSS_FAIL_DEFAULT;
     private AtomicInteger ossFailCount = new AtomicInteger(0);
-    private long closeCacheTimeoutInMS = 300000;
+    private long closeCacheTimeoutInMS =
+        JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_CLOSE_CACHE_TIMEOUT_IN_MS_DEFAULT;
     private boolean usePread = true;
     private boolean prefLog = false;
     private boolean ossOnly = false;
@@ -118,7 +119,8 @@ public class JindoInputStream extends FSFilterInputStream {
             return false;
         }
         // fs.proxy.cache.files.min.size
-        if (status.getLen() < conf.getLong("fs.proxy.cache.files.min.size", 1L)) {
+        if (status.getLen() < conf.getLong(JindoStreamCacheConfigKeys.Common.CACHE_FILES_MIN_SIZE_KEY,
+                JindoStreamCacheConfigKeys.Common.CACHE_FILES_MIN_SIZE_DEFAULT)) {
             return false;
         }
 
@@ -128,7 +130,8 @@ public class JindoInputStream extends FSFilterInputStream {
 
         this.context = new InputContext();
         // fs.proxy.cache.buffer.size
-        this.context.bufferSize = conf.getLong("fs.proxy.cache.buffer.size", 1048576L);
+        this.context.bufferSize = conf.getLong(JindoStreamCacheConfigKeys.Common.CACHE_BUFFER_SIZE_KEY,
+                JindoStreamCacheConfigKeys.Common.CACHE_BUFFER_SIZE_DEFAULT);
 
         this.context.fileSize = status.getLen();
         this.context.nameService = namenode;
@@ -164,10 +167,14 @@ public class JindoInputStream extends FSFilterInputStream {
         this.prefLog = conf.getBoolean("fs.proxy.cache.pref.log", false);
 
         // fs.proxy.cache.input.close-cache.timeout-in-ms
-        this.closeCacheTimeoutInMS = conf.getLong("fs.proxy.cache.input.close-cache.timeout-in-ms", 300000L);
+        this.closeCacheTimeoutInMS = conf.getLong(
+                JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_CLOSE_CACHE_TIMEOUT_IN_MS_KEY,
+                JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_CLOSE_CACHE_TIMEOUT_IN_MS_DEFAULT);
 
         // fs.proxy.cache.input.max.oss-fail-count
-        this.maxOssFailCount = conf.getInt("fs.proxy.cache.input.max.oss-fail-count", 20);
+        this.maxOssFailCount = conf.getInt(
+                JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_MAX_OSS_FAIL_KEY,
+                JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_MAX_OSS_FAIL_DEFAULT);
 
         this.initStreamHook();
 

@@ -30,8 +30,9 @@ public class JindoProxyFileSystem extends FileSystem {
     public static final Logger LOG = LoggerFactory.getLogger(JindoProxyFileSystem.class);
 
     private JfsStreamCache streamCache;
-    private int inputStreamMaxCount = 40;
-    private int writeCacheMaxCount = 10;
+    private int inputStreamMaxCount = JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_MAX_DEFAULT;
+    private int writeCacheMaxCount =
+        JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_WRITE_CACHE_MAX_DEFAULT;
 
     /**
      * This counter is static, so the stream limit applies across all instances in the JVM, while

@@ -24,6 +24,7 @@ import shade.com.aliyun.emr.compatibility.StopWatch;
 import shade.com.aliyun.emr.fs.hdfs.task.TasksUtils;
 import shade.com.aliyun.emr.fs.proxy.JindoCacheUtils;
 import shade.com.aliyun.emr.fs.proxy.JindoInputStream;
+import shade.com.aliyun.emr.fs.proxy.JindoStreamCacheConfigKeys;
 
 /**
  * Reads one blocklet of a remote file and writes it into the cache writer. The writer's read lock
@@ -50,8 +51,9 @@ public class WriteBlockletTask implements Runnable {
     this.path = new Path(src);
     this.cacheBlockletId = cacheBlockletId;
     this.cacheBlockletSize = cacheBlockletSize;
-    this.timeoutInMS = conf.getLong("fs.proxy.cache.input.write-cache.timeout-in-ms",
-            300000L);
+    this.timeoutInMS = conf.getLong(
+            JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_WRITE_CACHE_TIMEOUT_IN_MS_KEY,
+            JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_WRITE_CACHE_TIMEOUT_IN_MS_DEFAULT);
 
     // The FileSystem class comes from fs.jindo.<scheme>.impl, e.g. scheme "oss" reads
     // fs.jindo.oss.impl. A missing key throws before any stream is opened or lock taken.
