@@ -1,6 +1,7 @@
 package shade.com.aliyun.emr.fs.proxy;
 
 import valbenia.protocol.type.FileletStatus;
+import valbenia.protocol.type.FsState;
 import valbenia.protocol.type.NamespaceInfo;
 
 import com.alibaba.jboot.JbootBlockletReader;
@@ -70,9 +71,10 @@ public class JindoInputStream extends FSFilterInputStream {
     private boolean closed = false;
     private ByteBuffer readBuffer;
     private final byte[] oneByteBuf = new byte[1];
-    private int maxOssFailCount = 20;
+    private int maxOssFailCount = JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_MAX_OSS_FAIL_DEFAULT;
     private AtomicInteger ossFailCount = new AtomicInteger(0);
-    private long closeCacheTimeoutInMS = 300000;
+    private long closeCacheTimeoutInMS =
+        JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_CLOSE_CACHE_TIMEOUT_IN_MS_DEFAULT;
     private boolean usePread = true;
     private boolean prefLog = false;
     private boolean ossOnly = false;
@@ -117,7 +119,8 @@ public class JindoInputStream extends FSFilterInputStream {
             return false;
         }
         // fs.proxy.cache.files.min.size
-        if (status.getLen() < conf.getLong("fs.proxy.cache.files.min.size", 1L)) {
+        if (status.getLen() < conf.getLong(JindoStreamCacheConfigKeys.Common.CACHE_FILES_MIN_SIZE_KEY,
+                JindoStreamCacheConfigKeys.Common.CACHE_FILES_MIN_SIZE_DEFAULT)) {
             return false;
         }
 
@@ -127,7 +130,8 @@ public class JindoInputStream extends FSFilterInputStream {
 
         this.context = new InputContext();
         // fs.proxy.cache.buffer.size
-        this.context.bufferSize = conf.getLong("fs.proxy.cache.buffer.size", 1048576L);
+        this.context.bufferSize = conf.getLong(JindoStreamCacheConfigKeys.Common.CACHE_BUFFER_SIZE_KEY,
+                JindoStreamCacheConfigKeys.Common.CACHE_BUFFER_SIZE_DEFAULT);
 
         this.context.fileSize = status.getLen();
         this.context.nameService = namenode;
@@ -163,10 +167,14 @@ public class JindoInputStream extends FSFilterInputStream {
         this.prefLog = conf.getBoolean("fs.proxy.cache.pref.log", false);
 
         // fs.proxy.cache.input.close-cache.timeout-in-ms
-        this.closeCacheTimeoutInMS = conf.getLong("fs.proxy.cache.input.close-cache.timeout-in-ms", 300000L);
+        this.closeCacheTimeoutInMS = conf.getLong(
+                JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_CLOSE_CACHE_TIMEOUT_IN_MS_KEY,
+                JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_CLOSE_CACHE_TIMEOUT_IN_MS_DEFAULT);
 
         // fs.proxy.cache.input.max.oss-fail-count
-        this.maxOssFailCount = conf.getInt("fs.proxy.cache.input.max.oss-fail-count", 20);
+        this.maxOssFailCount = conf.getInt(
+                JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_MAX_OSS_FAIL_KEY,
+                JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_MAX_OSS_FAIL_DEFAULT);
 
         this.initStreamHook();
 
@@ -293,8 +301,7 @@ public class JindoInputStream extends FSFilterInputStream {
     public int read(long position, byte[] buffer, int offset, int length) throws IOException {
         // Positional reads do not use or move the sequential buffer, so getPos is unchanged by
         // them.
-        int read = readFromPostion(position, buffer, offset, length);
-        return read;
+        return readFromPostion(position, buffer, offset, length);
     }
 
     @Override
@@ -399,8 +406,7 @@ public class JindoInputStream extends FSFilterInputStream {
 
     @Override
     public synchronized int read(byte[] buff, int off, int len) throws IOException {
-        int byteReaded = readBuffer(buff, off, len);
-        return byteReaded;
+        return readBuffer(buff, off, len);
     }
 
     public int readBuffer(byte[] buff, int off, int len) throws IOException {
@@ -491,7 +497,7 @@ public class JindoInputStream extends FSFilterInputStream {
         long offsetInBlocklet = position % this.context.bufferSize;
         int actualReaded = getActualLength(newBufferId, length, offsetInBlocklet);
 
-        boolean remoteRead = false;
+        boolean cacheHit = false;
         // Past the failure limit, positional reads go straight to the wrapped stream and the
         // enclosing cache block is queued for writing.
         if (ossFailCount.get() > maxOssFailCount) {
@@ -505,7 +511,7 @@ public class JindoInputStream extends FSFilterInputStream {
             // the wrapped stream.
             if (reader.readBufferFromPosition(position, randomBuffer)) {
                 randomBuffer.get(buffer, offset, actualReaded);
-                remoteRead = true;
+                cacheHit = true;
             } else {
                 ossFailCount.incrementAndGet();
                 actualReaded = fsIn.read(position, buffer, offset, length);
@@ -619,9 +625,9 @@ public class JindoInputStream extends FSFilterInputStream {
             // limit so they go to the wrapped stream, 0 lets the cache be tried first. With cache
             // reads disabled the wrapped stream is always used.
             if (conf.getBoolean("jindo.fs.cache.enable.oss.read", true)) {
-                if (0 == fileletStatus.inodeAsInodeStatus().state()) {
+                if (FsState.Creating == fileletStatus.inodeAsInodeStatus().state()) {
                     ossFailCount.set(999);
-                } else if (7 == fileletStatus.inodeAsInodeStatus().state()) {
+                } else if (FsState.Cached == fileletStatus.inodeAsInodeStatus().state()) {
                     ossFailCount.set(0);
                 }
             } else {

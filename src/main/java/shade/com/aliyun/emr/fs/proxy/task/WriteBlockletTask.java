@@ -23,6 +23,8 @@ import org.slf4j.LoggerFactory;
 import shade.com.aliyun.emr.compatibility.StopWatch;
 import shade.com.aliyun.emr.fs.hdfs.task.TasksUtils;
 import shade.com.aliyun.emr.fs.proxy.JindoCacheUtils;
+import shade.com.aliyun.emr.fs.proxy.JindoInputStream;
+import shade.com.aliyun.emr.fs.proxy.JindoStreamCacheConfigKeys;
 
 /**
  * Reads one blocklet of a remote file and writes it into the cache writer. The writer's read lock
@@ -49,8 +51,9 @@ public class WriteBlockletTask implements Runnable {
     this.path = new Path(src);
     this.cacheBlockletId = cacheBlockletId;
     this.cacheBlockletSize = cacheBlockletSize;
-    this.timeoutInMS = conf.getLong("fs.proxy.cache.input.write-cache.timeout-in-ms",
-            300000L);
+    this.timeoutInMS = conf.getLong(
+            JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_WRITE_CACHE_TIMEOUT_IN_MS_KEY,
+            JindoStreamCacheConfigKeys.JindoCache.CACHE_BACKEND_JINDO_INPUT_WRITE_CACHE_TIMEOUT_IN_MS_DEFAULT);
 
     // The FileSystem class comes from fs.jindo.<scheme>.impl, e.g. scheme "oss" reads
     // fs.jindo.oss.impl. A missing key throws before any stream is opened or lock taken.
@@ -107,7 +110,7 @@ public class WriteBlockletTask implements Runnable {
           try {
             byte[] tempBuffer = new byte[512];
             // Blocklets are 8388608 bytes apart, so blocklet 3 starts at offset 25165824.
-            long pos = cacheBlockletId * 8388608L;
+            long pos = cacheBlockletId * JindoInputStream.CACHE_BLOCK_SIZE;
             int readed = 0;
             // Positional reads in chunks of at most 512 bytes; the last chunk is clipped, e.g. a
             // 1000-byte blocklet reads 512 then 488.
@@ -128,7 +131,7 @@ public class WriteBlockletTask implements Runnable {
             }
             writeBuffer.flip();
             // block with size less than default should write into ram
-            boolean isLastBlock = cacheBlockletId > 0 && cacheBlockletSize < 8388608;
+            boolean isLastBlock = cacheBlockletId > 0 && cacheBlockletSize < JindoInputStream.CACHE_BLOCK_SIZE;
             writeCache(cacheBlockletId, writeBuffer, isLastBlock);
             LOG.info("Succeed to write remote cache {}, cache_size:{}, idx:{}, {}ms", path, cacheBlockletSize,
                     cacheBlockletId,
