@@ -315,7 +315,7 @@ public class JindoDistCp extends Configured implements Tool {
                 SequenceFile.Writer.keyClass(Text.class), SequenceFile.Writer.valueClass(FileInfo.class))) {
             if (conf.getBoolean(BALANCE_PLAN, false)) {
                 for (UniformBucket bucket : balance(files, conf.getInt(PARALLELISM, 2))) {
-                    for (InputTuple file : bucket.getFilePath()) {
+                    for (InputTuple file : bucket.getFiles()) {
                         writer.append(new Text(String.valueOf(bucket.getBucketNum())), file.toFileInfo());
                     }
                 }
@@ -339,8 +339,8 @@ public class JindoDistCp extends Configured implements Tool {
         bySize.sort(Comparator.comparingLong((InputTuple file) -> file.fileSize).reversed());
         for (InputTuple file : bySize) {
             UniformBucket bucket = buckets.poll();
-            bucket.getFilePath().add(file);
-            bucket.setFilesize(file.fileSize);
+            bucket.getFiles().add(file);
+            bucket.addFilesize(file.fileSize);
             buckets.add(bucket);
         }
         return buckets;

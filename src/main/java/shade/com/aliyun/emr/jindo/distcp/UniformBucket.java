@@ -9,7 +9,7 @@ import java.util.List;
 public class UniformBucket implements Comparable<UniformBucket> {
     private int bucketNum;
     private long filesize;
-    private List<InputTuple> filePath = new ArrayList<>();
+    private List<InputTuple> files = new ArrayList<>();
 
     UniformBucket(){}
 
@@ -23,9 +23,9 @@ public class UniformBucket implements Comparable<UniformBucket> {
     }
 
     /**
-     * Adds to the running total instead of replacing it, despite the setter name.
+     * Adds to the running total instead of replacing it.
      */
-    public void setFilesize(long filesize) {
+    public void addFilesize(long filesize) {
         this.filesize += filesize;
     }
 
@@ -37,12 +37,12 @@ public class UniformBucket implements Comparable<UniformBucket> {
         return filesize;
     }
 
-    public List<InputTuple> getFilePath() {
-        return filePath;
+    public List<InputTuple> getFiles() {
+        return files;
     }
 
-    private void addToFilePath(InputTuple inputTuple){
-        this.filePath.add(inputTuple);
+    private void addToFiles(InputTuple inputTuple){
+        this.files.add(inputTuple);
     }
 
 
