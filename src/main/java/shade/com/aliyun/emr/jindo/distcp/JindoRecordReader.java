@@ -20,7 +20,7 @@ import org.apache.hadoop.mapreduce.TaskAttemptContext;
  * different tasks share one queue.
  */
 public class JindoRecordReader extends RecordReader<Text, FileInfo> {
-    private JindoSplit testsplit;
+    private JindoSplit split;
     private Text key = new Text();
     private FileInfo value = new FileInfo();
     private static final Log log = LogFactory.getLog(JindoRecordReader.class);
@@ -35,7 +35,7 @@ public class JindoRecordReader extends RecordReader<Text, FileInfo> {
     @Override
     public void initialize(InputSplit split, TaskAttemptContext context)
             throws IOException, InterruptedException {
-        testsplit = (JindoSplit) split;
+        this.split = (JindoSplit) split;
         hdfsPath = new Path(context.getConfiguration().get("jindodistcp.copyfiles.dynamicInputPath"));
         renamePath = new Path(context.getConfiguration().get("jindodistcp.copyfiles.renameInputPath"));
         fileSystem = FileSystem.get(hdfsPath.toUri(), context.getConfiguration());
