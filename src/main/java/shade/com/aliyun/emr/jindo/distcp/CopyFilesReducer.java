@@ -35,7 +35,7 @@ public class CopyFilesReducer extends Reducer<Text, FileInfo, Text, Text> {
    * checking.
    */
   private static final List<String> validCodecs = Lists.newArrayList(
-      new String[] {"snappy", "gz", "lzo", "lzop", "gzip"});
+      "snappy", "gz", "lzo", "lzop", "gzip");
 
   private Reducer<Text, FileInfo, Text, Text>.Context context;
 
@@ -119,9 +119,9 @@ public class CopyFilesReducer extends Reducer<Text, FileInfo, Text, Text> {
           }
           // For empty file, copy directly into destination
           if (fileInfo.fileSize.get() == 0) {
-            copyFiles(Lists.newArrayList(new FileInfo[] {fileInfo}), tmpPath);
+            copyFiles(Lists.newArrayList(fileInfo), tmpPath);
           } else {
-            copyFiles(Lists.newArrayList(new FileInfo[] {fileInfo}), finalPath);
+            copyFiles(Lists.newArrayList(fileInfo), finalPath);
           }
       }
     } else {
@@ -180,9 +180,9 @@ public class CopyFilesReducer extends Reducer<Text, FileInfo, Text, Text> {
 
          // For empty file, copy directly into destination
           if (fileInfo.fileSize.get() == 0) {
-            copyFiles(Lists.newArrayList(new FileInfo[] {fileInfo}), tmpPath);
+            copyFiles(Lists.newArrayList(fileInfo), tmpPath);
           } else {
-            copyFiles(Lists.newArrayList(new FileInfo[] {fileInfo}), finalPath);
+            copyFiles(Lists.newArrayList(fileInfo), finalPath);
           }
         }
     }
@@ -267,8 +267,8 @@ public class CopyFilesReducer extends Reducer<Text, FileInfo, Text, Text> {
           if (bandwidth != -1) {
             LOG.info("Throttled InputStream " + bandwidth);
             // bandwidth is in MB/s; for example, 10 gives 10*1024*1024 = 10485760 bytes/s.
-            ThrottledInputStream tribs = new ThrottledInputStream(inputStream, bandwidth * 1024L * 1024);
-            bytesCopied = copyThrottledStream(tribs, outputStream);
+            ThrottledInputStream throttledStream = new ThrottledInputStream(inputStream, bandwidth * 1024L * 1024);
+            bytesCopied = copyThrottledStream(throttledStream, outputStream);
           } else {
             LOG.info("normal InputStream");
             bytesCopied = copyStream(inputStream, outputStream);
