@@ -30,14 +30,13 @@ public class JindoFileInputFormat extends FileInputFormat<Text, FileInfo> {
         // Input files are ignored; the number of splits comes only from this setting, default 2.
         int mapperNum = context.getConfiguration().getInt("jindodistcp.copyfiles.parallelism", 2);
         LOG.info("jindodistcp fileInputFormat parallelism = " + mapperNum);
-        ArrayList<InputSplit> arrayList = new ArrayList<>();
+        ArrayList<InputSplit> splits = new ArrayList<>();
         // [i, i+1]
         for (int i = 0; i < mapperNum; i++) {
             // Each split covers the half-open slot [i, i+1), so mapper i handles one index.
-            JindoSplit tmpSplit = new JindoSplit(i, i+1);
-            arrayList.add(tmpSplit);
+            splits.add(new JindoSplit(i, i+1));
         }
-        return arrayList;
+        return splits;
     }
 
     //返回一个reader

@@ -315,8 +315,7 @@ public class JindoMapper extends Mapper<Text, FileInfo, Text, FileInfo> {
 
     public InputStream openInputStream(Path inputFilePath) throws IOException {
         FileSystem inputFs = inputFilePath.getFileSystem(conf);
-        InputStream inputStream = inputFs.open(inputFilePath);
-        return inputStream;
+        return inputFs.open(inputFilePath);
     }
 
     /**
