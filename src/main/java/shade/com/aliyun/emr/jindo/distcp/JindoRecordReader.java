@@ -58,8 +58,8 @@ public class JindoRecordReader extends RecordReader<Text, FileInfo> {
 
                     loadPath(tmpPath);
 
-                    // The key is the file UID as text, which UniformPlanPartitioner parses back as
-                    // an int.
+                    // The key is the file UID as text; JindoMapper copies from the value alone and
+                    // the job has no reducers.
                     key.set(fileUID.toString());
                     value = new FileInfo(fileUID, inputFileName, outputFileName, fileSize.longValue());
 
