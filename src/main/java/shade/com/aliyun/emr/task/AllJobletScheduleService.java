@@ -150,8 +150,7 @@ public class AllJobletScheduleService extends AbstractJobletScheduleService {
 
     @Override
     public Future<Joblet> scheduleAndRunAsync(Joblet job) {
-        JobletFuture jobFuture = scheduler.scheduleJob(job);
-        return jobFuture;
+        return scheduler.scheduleJob(job);
     }
 
     @Override

@@ -182,13 +182,11 @@ public class SmartTaskEngine {
   }
 
   public static <T> Future<T> submit(Callable<T> callable) {
-    Future<T> future = EngineInternal.INSTANCE.submit(callable);
-    return future;
+    return EngineInternal.INSTANCE.submit(callable);
   }
 
   public static Future<?> submit(Runnable runnable) {
-    Future<?> future = EngineInternal.INSTANCE.submit(runnable);
-    return future;
+    return EngineInternal.INSTANCE.submit(runnable);
   }
 
   /**
