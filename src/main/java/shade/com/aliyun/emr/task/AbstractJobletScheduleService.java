@@ -62,8 +62,8 @@ public abstract class AbstractJobletScheduleService implements JobletScheduleSer
         }
 
         @Override
-        public void onSuccess(Long task) {
-            completedTasks.add(task);
+        public void onSuccess(Long taskId) {
+            completedTasks.add(taskId);
         }
 
         @Override
