@@ -70,8 +70,8 @@ public class SmartWorkerPool {
   }
 
   final void runWorkerLoop(SmartWorkerThread worker) {
-    int workIndex = worker.getWorkerIndex();
-    BlockingQueue<SchedulableTasklet> myQueue = workerQueues[workIndex];
+    int workerIndex = worker.getWorkerIndex();
+    BlockingQueue<SchedulableTasklet> myQueue = workerQueues[workerIndex];
 
     // Any error from a task is swallowed; only an interrupt ends the loop.
     while (worker.isRunning()) {
